@@ -1,0 +1,4 @@
+package com.lb.autofittextviewtest;
+
+public final class R {
+}
