@@ -1,0 +1,22 @@
+package com.briravo.clarityn.fragments;
+
+import com.briravo.clarityn.common.WebService;
+
+public class ConditionsOfUseFragment extends BaseWebViewFragment {
+  @Override
+  protected String getHtml() {
+    return null;
+  }
+
+  @Override
+  protected String getUrl() {
+    return WebService.secureServerBaseUrl + "conditions/mobileapp?app=pollen-android";
+  }
+
+  @Override
+  protected String getLoadFailedMessage() {
+    return "Whoops!\n" +
+        "Unfortunately the conditions of use page could not be displayed.\n" +
+        "Please check your internet connection.";
+  }
+}

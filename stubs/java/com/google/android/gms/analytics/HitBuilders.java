@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Google Play services analytics' HitBuilders: builds the parameter maps that
+ * Tracker.send keeps, with the measurement protocol's keys (&t, &ec, &ea, &el).
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> map = new HashMap<String, String>();
+            map.put("&t", "screenview");
+            return map;
+        }
+    }
+
+    public static class EventBuilder {
+        private final Map<String, String> map = new HashMap<String, String>();
+
+        public EventBuilder() {
+            map.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            map.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            map.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            map.put("&el", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>(map);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' LocationServices: the entry point to the fused location
+ * stand-in.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}

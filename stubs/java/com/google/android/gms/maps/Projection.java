@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps' Projection: what the camera shows.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public final class Projection {
+    private final VisibleRegion region;
+
+    Projection(VisibleRegion region) {
+        this.region = region;
+    }
+
+    public VisibleRegion getVisibleRegion() {
+        return region;
+    }
+}
