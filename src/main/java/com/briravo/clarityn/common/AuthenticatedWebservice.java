@@ -126,7 +126,7 @@ public class AuthenticatedWebservice implements
     List<String> scopes = new ArrayList<String>();
     scopes.add("user");
     try {
-      authenticator = new Authenticator.Builder("https://auth-server.example/", API_KEY, API_SECRET, scopes, context.getApplicationContext().getFilesDir().getAbsolutePath()).build();
+      authenticator = new Authenticator.Builder(System.getProperty("clarityn.server", "https://auth-server.example/"), API_KEY, API_SECRET, scopes, context.getApplicationContext().getFilesDir().getAbsolutePath()).build();
     } catch (URISyntaxException | IOException e) {
       throw new RuntimeException("Failed to create authenticator", e);
     }
@@ -135,7 +135,7 @@ public class AuthenticatedWebservice implements
     authStateObservable = new ObservableHelper<AuthState>();
 
     // Requests go through the authenticator and use the shared gson instance.
-    RestAdapter retroAdapter = new RestAdapter.Builder().setEndpoint("https://auth-server.example/")
+    RestAdapter retroAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("clarityn.server", "https://auth-server.example/"))
         .setClient(authenticator)
         .setConverter(new GsonConverter(WebService.GSON_INSTANCE))
         .build();

@@ -50,7 +50,7 @@ public class HistoricalData implements Serializable, ObservablePrivateSubject<Hi
 	public synchronized static HistoricalData getInstance(Context context) {
 		if(HistoricalData.instance == null) {
 			context = context.getApplicationContext();
-			HistoricalData.instance = (HistoricalData)StorageUtils.retrieveObject(context, "latestConditions");
+			HistoricalData.instance = (HistoricalData)StorageUtils.retrieveObject(context, "latestHistoricalData");
 			if(HistoricalData.instance == null) {
 				HistoricalData.instance = new HistoricalData(context);
 			} else {

@@ -54,9 +54,9 @@ import retrofit.converter.GsonConverter;
 
 public class WebService
 {
-	public static final String PRODUCTION_SERVER = "http://3.api-server.example/";
+	public static final String PRODUCTION_SERVER = System.getProperty("clarityn.server", "http://3.api-server.example/");
 
-	static final String SECURE_PRODUCTION_SERVER = "https://3-dot-api-server.example/";
+	static final String SECURE_PRODUCTION_SERVER = System.getProperty("clarityn.server", "https://3-dot-api-server.example/");
 
 	static final String REQUEST_APP_NAME = "pollen-android";
 

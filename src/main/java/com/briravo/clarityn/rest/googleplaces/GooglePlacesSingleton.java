@@ -11,7 +11,7 @@ import com.briravo.clarityn.rest.googleplaces.api.GooglePlacesAPIService;
 import retrofit.RestAdapter;
 
 public class GooglePlacesSingleton {
-    private static final String GOOGLE_PLACES_BASE_URL = "https://maps.googleapis.com/maps/api/place";
+    private static final String GOOGLE_PLACES_BASE_URL = System.getProperty("clarityn.server", "https://maps.googleapis.com/") + "maps/api/place";
 
     /**
      * Set as a side effect of the first getInstance call. It stays null until then, and also when

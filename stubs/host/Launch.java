@@ -1,0 +1,92 @@
+/*
+ * The host's part of starting the app, in place of an Android device: starts the replacement
+ * servers, then launches the app under Robolectric as Android does (ClaritynApplication, then
+ * MainWindow from the launcher intent), opens the drawer section -Dlaunch.section names, if any,
+ * prints what the screen shows and saves a PNG of the window to target/launch.png.
+ * Run it with: mvn -q test -Dtest=Launch [-Dlaunch.section="My Results"] [-Dgms.location=lat,lon]
+ */
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briravo.clarityn.MainWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import replacement.LocalServers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launch {
+
+    @Test
+    public void launch() throws Exception {
+        System.out.println("Servers at " + LocalServers.start());
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = Robolectric.buildActivity(MainWindow.class, intent).setup().get();
+        settle(3000);
+
+        String section = System.getProperty("launch.section");
+        if (section != null) {
+            ListView drawer = (ListView) activity.findViewById(com.briravo.clarityn.R.id.drawer_list);
+            for (MainWindow.Section s : MainWindow.Section.values()) {
+                if (s.localized_string.equalsIgnoreCase(section)) {
+                    drawer.performItemClick(null, s.ordinal(), s.ordinal());
+                }
+            }
+            settle(3000);
+        }
+
+        View window = activity.getWindow().getDecorView();
+        System.out.println("Title: " + ((MainWindow) activity).getSupportActionBar().getTitle());
+        System.out.println("Drawer:");
+        ListView drawer = (ListView) activity.findViewById(com.briravo.clarityn.R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            System.out.println("  " + ((MainWindow.Section) drawer.getAdapter().getItem(i)).localized_string);
+        }
+        System.out.println("Screen:");
+        print(activity.findViewById(com.briravo.clarityn.R.id.main_content_frame));
+
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream("target/launch.png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("Saved target/launch.png");
+    }
+
+    private static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void print(View view) {
+        if (view == null || !view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText().toString().replace("\n", " / "));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
