@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import replacement.LocalServers;
 
@@ -66,6 +67,9 @@ public class Launch {
         print(activity.findViewById(com.briravo.clarityn.R.id.main_content_frame));
 
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        // No frame has run the views' animations here, so the views a fragment swap removed
+        // would still be drawn.
+        clearDisappearing(window);
         window.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream("target/launch.png");
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -75,9 +79,15 @@ public class Launch {
 
     private static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    private static void clearDisappearing(View view) {
+        if (!(view instanceof ViewGroup)) return;
+        ((ViewGroup) view).clearDisappearingChildren();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clearDisappearing(((ViewGroup) view).getChildAt(i));
     }
 
     private static void print(View view) {
