@@ -29,7 +29,7 @@ public final class AuthServer implements LocalServers.Handler {
         public volatile String password;
         public volatile boolean confirmed;
 
-        User(String email, String password, String firstName, String lastName, String username) {
+        public User(String email, String password, String firstName, String lastName, String username) {
             this.email = email;
             this.password = password;
             this.firstName = firstName;
@@ -45,8 +45,9 @@ public final class AuthServer implements LocalServers.Handler {
     /** Devices attached to each user id. */
     public final Map<String, String> devices = new ConcurrentHashMap<String, String>();
     private final Map<String, Runnable> codes = new ConcurrentHashMap<String, Runnable>();
-    private final Map<String, User> accessTokens = new ConcurrentHashMap<String, User>();
-    private final Map<String, User> refreshTokens = new ConcurrentHashMap<String, User>();
+    /** The access and refresh tokens issued, with their users. */
+    public final Map<String, User> accessTokens = new ConcurrentHashMap<String, User>();
+    public final Map<String, User> refreshTokens = new ConcurrentHashMap<String, User>();
 
     @Override
     public void handle(Exchange x) throws IOException {

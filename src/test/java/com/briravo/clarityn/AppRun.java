@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,6 +56,14 @@ final class AppRun {
         return window;
     }
 
+    /** Starts the app from the launcher, keeping the singletons as they are, and gives its controller. */
+    static ActivityController<MainWindow> controller() throws Exception {
+        ActivityController<MainWindow> app = Robolectric.buildActivity(MainWindow.class, RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        settle(1500);
+        return app;
+    }
+
     /** Clears the app's singletons and the servers' data, as on a new install. */
     static void fresh() throws Exception {
         LocalServers.start();
@@ -76,7 +85,7 @@ final class AppRun {
         clear(ClaritynActivity.class, "mShareAudience");
     }
 
-    private static void clear(Class<?> type, String... fields) throws Exception {
+    static void clear(Class<?> type, String... fields) throws Exception {
         for (String name : fields) {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

@@ -1,0 +1,291 @@
+package com.briravo.clarityn;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.briravo.clarityn.common.AuthenticatedWebservice;
+import com.briravo.clarityn.utils.UserInterfaceUtils;
+import com.google.gson.JsonObject;
+import com.twitter.sdk.android.core.LoginFormDialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.LocalDate;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+
+import replacement.AuthServer;
+import replacement.LocalServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    @Test
+    public void signInFromTheDrawer() throws Exception {
+        MainWindow window = AppRun.start();
+        AuthServer.User user = new AuthServer.User("jane.doe@example.com", "secret1", "Jane", "Doe", "jane");
+        user.confirmed = true;
+        LocalServers.auth().users.put(user.email, user);
+
+        LoginFormDialogFragment form = openSignIn(window);
+        fill(form, "jane.doe@example.com", "secret1");
+        form.getView().findViewById(R.id.login_button).performClick();
+
+        assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
+        assertTrue(AuthenticatedWebservice.getInstance(window).isLoggedIn());
+        final TextView name = (TextView) accountRow(window).findViewById(R.id.account_full_name);
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return name.getText().toString().equals("Jane Doe");
+            }
+        }));
+        assertEquals(View.VISIBLE, accountRow(window).findViewById(R.id.logged_in_view).getVisibility());
+    }
+
+    @Test
+    public void signUpThenConfirmTheEmailThenSignIn() throws Exception {
+        MainWindow window = AppRun.start();
+        LoginFormDialogFragment form = openSignIn(window);
+        fill(form, "sam.smith@example.com", "pass123");
+        form.getView().findViewById(R.id.register_button).performClick();
+        assertTrue(AppRun.waitFor(titled("Sign up successful")));
+        assertEquals("sam.smith@example.com", LocalServers.auth().outbox.get(LocalServers.auth().outbox.size() - 1).get("to"));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        form.getView().findViewById(R.id.login_button).performClick();
+        assertTrue(AppRun.waitFor(titled("Sign in failed")));
+        assertTrue(message().startsWith("This email address has not been confirmed"));
+        assertEquals("Resend email", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(lastCodeFor("sam.smith@example.com"));
+        form.getView().findViewById(R.id.login_button).performClick();
+        assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
+    }
+
+    @Test
+    public void resendTheConfirmationEmail() throws Exception {
+        MainWindow window = AppRun.start();
+        LocalServers.auth().users.put("kim@example.com", new AuthServer.User("kim@example.com", "pw1", "Kim", "", "kim@example.com"));
+        LoginFormDialogFragment form = openSignIn(window);
+        fill(form, "kim@example.com", "pw1");
+        form.getView().findViewById(R.id.login_button).performClick();
+        assertTrue(AppRun.waitFor(titled("Sign in failed")));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppRun.waitFor(titled("Resent confirmation email")));
+        confirm(lastCodeFor("kim@example.com"));
+        assertTrue(LocalServers.auth().users.get("kim@example.com").confirmed);
+    }
+
+    @Test
+    public void wrongPasswordOffersAResetThatSetsTheNewPassword() throws Exception {
+        MainWindow window = AppRun.start();
+        signedUpUser("lee@example.com", "old-pw");
+        LoginFormDialogFragment form = openSignIn(window);
+        fill(form, "lee@example.com", "new-pw");
+        form.getView().findViewById(R.id.login_button).performClick();
+        assertTrue(AppRun.waitFor(titled("Sign in failed")));
+        assertTrue(message().startsWith("Incorrect username or password"));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppRun.waitFor(titled("Password reset successful")));
+        assertEquals("old-pw", LocalServers.auth().users.get("lee@example.com").password);
+        confirm(lastCodeFor("lee@example.com"));
+        assertEquals("new-pw", LocalServers.auth().users.get("lee@example.com").password);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        fill(form, "nobody@example.com", "new-pw");
+        form.getView().findViewById(R.id.login_button).performClick();
+        assertTrue(AppRun.waitFor(titled("Sign in failed")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppRun.waitFor(titled("Password reset failed")));
+        assertTrue(message().startsWith("Sorry! The email address you provided wasn't found."));
+    }
+
+    @Test
+    public void signOutFromTheDrawerForgetsTheCredential() throws Exception {
+        MainWindow window = signedIn();
+        accountRow(window).findViewById(R.id.sign_out_button).performClick();
+        assertTrue(AppRun.waitFor(dialogSays("Are you sure you want to sign out?")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle(300);
+
+        assertFalse(AuthenticatedWebservice.getInstance(window).isLoggedIn());
+        assertEquals(View.VISIBLE, accountRow(window).findViewById(R.id.logged_out_view).getVisibility());
+        assertEquals(View.GONE, accountRow(window).findViewById(R.id.logged_in_view).getVisibility());
+        // A new start finds no stored credential.
+        AppRun.clear(AuthenticatedWebservice.class, "instance");
+        assertFalse(AuthenticatedWebservice.getInstance(window).isLoggedIn());
+    }
+
+    @Test
+    public void signInWithFacebook() throws Exception {
+        MainWindow window = AppRun.start();
+        LoginFormDialogFragment form = openSignIn(window);
+        form.getView().findViewById(R.id.facebook_login_button).performClick();
+        assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
+        assertTrue(signedInWith("facebook:"));
+    }
+
+    @Test
+    public void signInWithTwitterOnReturnFromItsSignIn() throws Exception {
+        AppRun.fresh();
+        ActivityController<MainWindow> app = AppRun.controller();
+        LoginFormDialogFragment form = openSignIn(app.get());
+        ViewGroup root = (ViewGroup) form.getView();
+        Button twitter = (Button) root.getChildAt(root.getChildCount() - 1);
+        assertEquals("Log in with Twitter", twitter.getText().toString());
+        twitter.performClick();
+        // Twitter's sign-in screen came and went.
+        app.pause().resume();
+        assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
+        assertTrue(signedInWith("twitter:"));
+    }
+
+    @Test
+    public void theLoginLinkOpensTheFormOrSaysAlreadySignedIn() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("clarityn://login"));
+        MainWindow window = AppRun.start(link);
+        assertTrue(window.getSupportFragmentManager().findFragmentByTag("MainWindow.LOGIN_DIALOG_FRAGMENT_TAG") instanceof LoginFormDialogFragment);
+
+        window = signedIn();
+        Robolectric.buildActivity(MainWindow.class, link).setup();
+        assertTrue(AppRun.waitFor(dialogSays("Already signed in!")));
+    }
+
+    @Test
+    public void fiveSymptomsWhileSignedOutPromptASignUpOnce() throws Exception {
+        AppRun.fresh();
+        String me = UserInterfaceUtils.getUserId(RuntimeEnvironment.getApplication());
+        TreeMap<LocalDate, JsonObject> told = new TreeMap<LocalDate, JsonObject>();
+        for (int day = 2; day <= 6; day++) {
+            JsonObject symptom = new JsonObject();
+            symptom.addProperty("region", "Cambridge");
+            symptom.addProperty("symptoms", 3);
+            told.put(LocalDate.now().minusDays(day), symptom);
+        }
+        LocalServers.api().symptoms.put(me, told);
+        ActivityController<MainWindow> app = AppRun.controller();
+        assertTrue(AppRun.waitFor(dialogSays("Your symptom history will be very useful - if it's backed up!\nSign up to do this, and to access it in the future from other devices")));
+        assertEquals("Maybe later", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRun.settle(100);
+
+        app.pause().resume();
+        AppRun.settle(300);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theFormsButtonsWaitForBothFieldsAndAValidEmail() throws Exception {
+        LoginFormDialogFragment form = openSignIn(AppRun.start());
+        View login = form.getView().findViewById(R.id.login_button), register = form.getView().findViewById(R.id.register_button);
+        assertFalse(login.isEnabled());
+        fill(form, "someone@example.com", "");
+        assertFalse(login.isEnabled());
+        fill(form, "someone@", "pw");
+        assertFalse(register.isEnabled());
+        fill(form, "someone@example.com", "pw");
+        assertTrue(login.isEnabled());
+        assertTrue(register.isEnabled());
+    }
+
+    static MainWindow signedIn() throws Exception {
+        MainWindow window = AppRun.start();
+        signedUpUser("jo@example.com", "pw");
+        LoginFormDialogFragment form = openSignIn(window);
+        fill(form, "jo@example.com", "pw");
+        form.getView().findViewById(R.id.login_button).performClick();
+        assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle(100);
+        return window;
+    }
+
+    /** Whether the auth server gave a token to a user of that service. */
+    static boolean signedInWith(String service) {
+        for (AuthServer.User user : LocalServers.auth().accessTokens.values()) if (user.username.startsWith(service)) return true;
+        return false;
+    }
+
+    static void signedUpUser(String email, String password) {
+        AuthServer.User user = new AuthServer.User(email, password, "Jo", "Bloggs", email);
+        user.confirmed = true;
+        LocalServers.auth().users.put(email, user);
+    }
+
+    static String lastCodeFor(String email) {
+        String code = null;
+        for (Map<String, String> mail : LocalServers.auth().outbox) if (email.equals(mail.get("to"))) code = mail.get("code");
+        return code;
+    }
+
+    /** Opens the link of a confirmation email, as the user would. */
+    static void confirm(String code) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(LocalServers.SETTING) + "auth/confirm?code=" + code).openConnection();
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static Callable<Boolean> titled(final String title) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+            }
+        };
+    }
+
+    static View accountRow(MainWindow window) {
+        return ((ListView) window.findViewById(R.id.drawer_list)).getChildAt(0);
+    }
+
+    static LoginFormDialogFragment openSignIn(MainWindow window) throws Exception {
+        accountRow(window).findViewById(R.id.sign_in_button).performClick();
+        AppRun.settle(200);
+        return (LoginFormDialogFragment) window.getSupportFragmentManager().findFragmentByTag("MainWindow.LOGIN_DIALOG_FRAGMENT_TAG");
+    }
+
+    static void fill(LoginFormDialogFragment form, String email, String password) {
+        ((EditText) form.getView().findViewById(R.id.login_email_box)).setText(email);
+        ((EditText) form.getView().findViewById(R.id.login_password_box)).setText(password);
+    }
+
+    static Callable<Boolean> dialogSays(final String message) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+            }
+        };
+    }
+}
