@@ -88,7 +88,7 @@ public final class AppApiServer implements LocalServers.Handler {
     }
 
     /** The region's forecast for day: the entry of each list at the day's place in its cycle. */
-    JsonObject forecast(String region, LocalDate day) {
+    public JsonObject forecast(String region, LocalDate day) {
         JsonObject r = data.getAsJsonObject("regions").getAsJsonObject(region);
         JsonObject f = new JsonObject();
         f.add("pollenLevel", cycle(r, "levels", day));
