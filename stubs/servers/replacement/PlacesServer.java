@@ -25,6 +25,7 @@ public final class PlacesServer implements LocalServers.Handler {
         JsonObject answer = new JsonObject();
         if (!data.get("key").getAsString().equals(x.query.get("key"))) {
             answer.addProperty("status", "REQUEST_DENIED");
+            if (x.path.endsWith("/autocomplete/json")) answer.add("predictions", new JsonArray());
         } else if (x.path.endsWith("/autocomplete/json")) {
             autocomplete(x, answer);
         } else if (x.path.endsWith("/details/json")) {

@@ -68,6 +68,7 @@ final class AppRun {
     static void fresh() throws Exception {
         LocalServers.start();
         LocalServers.api().data = LocalServers.data("forecast.json");
+        LocalServers.places().data = LocalServers.data("places.json");
         WebService.secureServerBaseUrl = System.getProperty(LocalServers.SETTING);
         clear(AuthenticatedWebservice.class, "instance");
         clear(ForecastSingleton.class, "latestForecast", "latestHistoricalData", "static_instance", "toast",
