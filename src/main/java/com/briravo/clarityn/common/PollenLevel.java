@@ -3,7 +3,7 @@ package com.briravo.clarityn.common;
 import java.util.Locale;
 
 public enum PollenLevel {
-	NONE(0,"","",0xFFBBBBBB),
+	NONE(0,"","",0),
 	LOW(1,"L","Low",0xFF7FB044),
 	MEDIUM(2,"M","Medium",0xFFFCCC42),
 	HIGH(3,"H","High",0xFFF9801D),
