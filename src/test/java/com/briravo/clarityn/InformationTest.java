@@ -158,7 +158,6 @@ public class InformationTest {
         assertNotNull(pdf);
         byte[] head = new byte[5];
         pdf.read(head);
-        pdf.close();
         assertEquals("%PDF-", new String(head, "US-ASCII"));
     }
 
