@@ -44,22 +44,13 @@ public class AccountTest {
 
     @Test
     public void signInFromTheDrawer() throws Exception {
-        MainWindow window = AppRun.start();
-        AuthServer.User user = new AuthServer.User("jane.doe@example.com", "secret1", "Jane", "Doe", "jane");
-        user.confirmed = true;
-        LocalServers.auth().users.put(user.email, user);
-
-        LoginFormDialogFragment form = openSignIn(window);
-        fill(form, "jane.doe@example.com", "secret1");
-        form.getView().findViewById(R.id.login_button).performClick();
-
-        assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
+        MainWindow window = signedIn();
         assertTrue(AuthenticatedWebservice.getInstance(window).isLoggedIn());
         final TextView name = (TextView) accountRow(window).findViewById(R.id.account_full_name);
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return name.getText().toString().equals("Jane Doe");
+                return name.getText().toString().equals("Jo Bloggs");
             }
         }));
         assertEquals(View.VISIBLE, accountRow(window).findViewById(R.id.logged_in_view).getVisibility());

@@ -227,23 +227,31 @@ public class ForecastTest {
         System.setProperty("gms.location", "51.5,-0.12");
         final MainWindow window = AppRun.start();
         AppRun.open(window, MainWindow.Section.Survey);
-        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                String page = org.robolectric.Shadows.shadowOf(webView(window)).getLastLoadDataWithBaseURL() == null ? ""
-                        : org.robolectric.Shadows.shadowOf(webView(window)).getLastLoadDataWithBaseURL().data;
-                return page.contains("Your location: 51.5,-0.12.");
-            }
-        }));
+        assertTrue(AppRun.waitFor(pageShows(window, "Your location: 51.5,-0.12.")));
         WebService.secureServerBaseUrl = "http://127.0.0.1:9/";
         AppRun.open(window, MainWindow.Section.Feedback);
-        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+        assertTrue(AppRun.waitFor(screenSays(window, "Unfortunately the feedback form could not be displayed.")));
+    }
+
+    /** The web page of the screen holds text. */
+    static Callable<Boolean> pageShows(final MainWindow window, final String text) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AppRun.texts(window.findViewById(R.id.main_content_frame)).toString()
-                        .contains("Unfortunately the feedback form could not be displayed.");
+                return org.robolectric.Shadows.shadowOf(webView(window)).getLastLoadDataWithBaseURL() != null
+                        && org.robolectric.Shadows.shadowOf(webView(window)).getLastLoadDataWithBaseURL().data.contains(text);
             }
-        }));
+        };
+    }
+
+    /** A text view of the screen holds text. */
+    static Callable<Boolean> screenSays(final MainWindow window, final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.texts(window.findViewById(R.id.main_content_frame)).toString().contains(text);
+            }
+        };
     }
 
     static android.webkit.WebView webView(MainWindow window) {

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -108,30 +107,17 @@ public class InformationTest {
 
     @Test
     public void theInformationPagesLoadOrSayTheyCouldNot() throws Exception {
-        final MainWindow window = AppRun.start();
+        MainWindow window = AppRun.start();
         MainWindow.Section[] pages = {MainWindow.Section.Support, MainWindow.Section.ConditionsOfUse,
                 MainWindow.Section.Privacy, MainWindow.Section.Imprint};
         String[] titles = {"Support", "Conditions", "Privacy", "Imprint"};
         for (int i = 0; i < pages.length; i++) {
             AppRun.open(window, pages[i]);
-            final String title = "<h1>" + titles[i] + "</h1>";
-            assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shadowOf(ForecastTest.webView(window)).getLastLoadDataWithBaseURL() != null
-                            && shadowOf(ForecastTest.webView(window)).getLastLoadDataWithBaseURL().data.contains(title);
-                }
-            }));
+            assertTrue(AppRun.waitFor(ForecastTest.pageShows(window, "<h1>" + titles[i] + "</h1>")));
         }
         WebService.secureServerBaseUrl = "http://127.0.0.1:9/";
         AppRun.open(window, MainWindow.Section.Privacy);
-        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppRun.texts(window.findViewById(R.id.main_content_frame)).toString()
-                        .contains("Unfortunately the privacy policy page could not be displayed.");
-            }
-        }));
+        assertTrue(AppRun.waitFor(ForecastTest.screenSays(window, "Unfortunately the privacy policy page could not be displayed.")));
     }
 
     @Test
