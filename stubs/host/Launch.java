@@ -2,7 +2,8 @@
  * The host's part of starting the app, in place of an Android device: starts the replacement
  * servers, then launches the app under Robolectric as Android does (ClaritynApplication, then
  * MainWindow from the launcher intent), opens the drawer section -Dlaunch.section names, if any,
- * prints what the screen shows and saves a PNG of the window to target/launch.png.
+ * prints what the screen shows (and what the app put on a map, which the map stand-in does not
+ * draw) and saves a PNG of the window to target/launch.png.
  * Run it with: mvn -q test -Dtest=Launch [-Dlaunch.section="My Results"] [-Dgms.location=lat,lon]
  */
 import android.app.Activity;
@@ -15,7 +16,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
 import com.briravo.clarityn.MainWindow;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +74,7 @@ public class Launch {
         }
         System.out.println("Screen:");
         print(activity.findViewById(com.briravo.clarityn.R.id.main_content_frame));
+        printMaps(((MainWindow) activity).getSupportFragmentManager());
 
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         // No frame has run the views' animations here, so the views a fragment swap removed
@@ -81,6 +91,28 @@ public class Launch {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+        }
+    }
+
+    /** The map stand-in draws nothing, so what the app put on a map is printed instead. */
+    private static void printMaps(FragmentManager fragments) {
+        if (fragments.getFragments() == null) return; // support 25 gives null for none
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment == null) continue;
+            if (fragment instanceof SupportMapFragment) {
+                ((SupportMapFragment) fragment).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap map) {
+                        int shown = 0;
+                        for (Polygon polygon : map.getPolygons()) if (polygon.isVisible()) shown++;
+                        System.out.println("Map: " + shown + " of " + map.getPolygons().size() + " regions coloured, "
+                                + map.getMarkers().size() + " markers");
+                        for (Marker marker : map.getMarkers()) System.out.println("  " + marker.getTitle() + " / " + marker.getSnippet());
+                    }
+                });
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            printMaps(fragment.getChildFragmentManager());
         }
     }
 
