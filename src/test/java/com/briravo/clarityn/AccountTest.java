@@ -96,9 +96,7 @@ public class AccountTest {
     public void wrongPasswordOffersAResetThatSetsTheNewPassword() throws Exception {
         MainWindow window = AppRun.start();
         signedUpUser("lee@example.com", "old-pw");
-        LoginFormDialogFragment form = openSignIn(window);
-        fill(form, "lee@example.com", "new-pw");
-        form.getView().findViewById(R.id.login_button).performClick();
+        LoginFormDialogFragment form = signIn(window, "lee@example.com", "new-pw");
         assertTrue(AppRun.waitFor(titled("Sign in failed")));
         assertTrue(message().startsWith("Incorrect username or password"));
 
@@ -208,9 +206,7 @@ public class AccountTest {
     static MainWindow signedIn() throws Exception {
         MainWindow window = AppRun.start();
         signedUpUser("jo@example.com", "pw");
-        LoginFormDialogFragment form = openSignIn(window);
-        fill(form, "jo@example.com", "pw");
-        form.getView().findViewById(R.id.login_button).performClick();
+        signIn(window, "jo@example.com", "pw");
         assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle(100);
@@ -221,6 +217,14 @@ public class AccountTest {
     static boolean signedInWith(String service) {
         for (AuthServer.User user : LocalServers.auth().accessTokens.values()) if (user.username.startsWith(service)) return true;
         return false;
+    }
+
+    /** Fills the drawer's sign-in form and taps Sign in. */
+    static LoginFormDialogFragment signIn(MainWindow window, String email, String password) throws Exception {
+        LoginFormDialogFragment form = openSignIn(window);
+        fill(form, email, password);
+        form.getView().findViewById(R.id.login_button).performClick();
+        return form;
     }
 
     static void signedUpUser(String email, String password) {

@@ -1,6 +1,5 @@
 package com.briravo.clarityn.utils;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,11 +28,7 @@ public final class UserInterfaceUtils {
         intent.putExtra(Intent.EXTRA_EMAIL, to);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, "No email app is installed", Toast.LENGTH_LONG).show();
-        }
+        context.startActivity(intent);
     }
 
     /**
