@@ -114,17 +114,21 @@ public final class AppApiServer implements LocalServers.Handler {
         return java.time.Instant.ofEpochMilli((long) (stamp * 1000)).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
+    /** The season's dates: "MM-dd" in the data is that day of this year, "yyyy-MM-dd" that date. */
     private JsonObject season() {
         JsonObject s = data.getAsJsonObject("season");
-        int year = LocalDate.now().getYear();
         JsonObject answer = new JsonObject();
         for (String type : new String[]{"Tree", "Grass", "Weed", "Spores"}) {
             JsonObject dates = new JsonObject();
-            dates.addProperty("startDate", year + "-" + s.get(type).getAsString());
+            dates.addProperty("startDate", date(s.get(type).getAsString()));
             answer.add(type, dates);
         }
-        answer.getAsJsonObject("Spores").addProperty("endDate", year + "-" + s.get("end").getAsString());
+        answer.getAsJsonObject("Spores").addProperty("endDate", date(s.get("end").getAsString()));
         return answer;
+    }
+
+    private static String date(String day) {
+        return day.length() == 5 ? LocalDate.now().getYear() + "-" + day : day;
     }
 
     /**

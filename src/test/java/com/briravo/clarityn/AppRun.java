@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,9 @@ final class AppRun {
     static void fresh() throws Exception {
         LocalServers.start();
         LocalServers.api().data = LocalServers.data("forecast.json");
+        // A season around today, whatever the date
+        LocalServers.api().data.getAsJsonObject("season").addProperty("Tree", LocalDate.now().minusDays(60).toString());
+        LocalServers.api().data.getAsJsonObject("season").addProperty("end", LocalDate.now().plusDays(60).toString());
         LocalServers.places().data = LocalServers.data("places.json");
         WebService.secureServerBaseUrl = System.getProperty(LocalServers.SETTING);
         clear(AuthenticatedWebservice.class, "instance");

@@ -69,7 +69,7 @@ public class ForecastRulesTest {
 
     @Test
     public void theSeasonRunsFromItsStartToItsEndShiftedByTimeTravel() throws Exception {
-        final Application app = serverSeason();
+        final Application app = serverSeason(LocalDate.now().minusDays(30));
         Season season = Season.getInstance(app);
         assertTrue(season.isInSeason(app));
         TimeTravel.getInstance(app).set(app, "400");
@@ -79,9 +79,9 @@ public class ForecastRulesTest {
 
     @Test
     public void historyGraphSeries() throws Exception {
-        Application app = serverSeason();
+        LocalDate start = LocalDate.now().minusDays(30);
+        Application app = serverSeason(start);
         Season season = Season.getInstance(app);
-        LocalDate start = LocalDate.of(LocalDate.now().getYear(), 1, 1);
         JSONObject history = new JSONObject()
                 .put(String.valueOf(noon(start.minusDays(1))), new JSONObject().put("pollenLevel", "H"))
                 .put(String.valueOf(noon(start)), new JSONObject().put("pollenLevel", "L"))
@@ -130,11 +130,13 @@ public class ForecastRulesTest {
         assertEquals(1, HistoricalData.getInstance(app).getSymptomsCount());
     }
 
-    /** The app with the replacement server's season, which runs through this whole year. */
-    private static Application serverSeason() throws Exception {
+    /** The app with the replacement server's season, from that day to the end of the year. */
+    private static Application serverSeason(LocalDate from) throws Exception {
         AppRun.fresh();
+        LocalServers.api().data.getAsJsonObject("season").addProperty("Tree", from.toString());
+        LocalServers.api().data.getAsJsonObject("season").addProperty("end", LocalDate.now().plusDays(30).toString());
         final Application app = RuntimeEnvironment.getApplication();
-        final double start = LocalDate.of(LocalDate.now().getYear(), 1, 1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        final double start = from.atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
         Season.getInstance(app);
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override

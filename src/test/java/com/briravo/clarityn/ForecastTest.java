@@ -71,13 +71,11 @@ public class ForecastTest {
     @Test
     public void outsideTheSeasonTheLocalScreenSaysSo() throws Exception {
         AppRun.fresh();
-        // A season that leaves today out, whatever the date.
+        // A season that ended yesterday
         JsonObject season = LocalServers.api().data.getAsJsonObject("season");
-        boolean firstHalf = LocalDate.now().getMonthValue() <= 6;
-        season.addProperty("Tree", firstHalf ? "08-01" : "01-01");
-        season.addProperty("end", firstHalf ? "12-31" : "06-30");
-        final double end = LocalDate.of(LocalDate.now().getYear(), firstHalf ? 12 : 6, firstHalf ? 31 : 30)
-                .atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+        season.addProperty("Tree", LocalDate.now().minusDays(100).toString());
+        season.addProperty("end", LocalDate.now().minusDays(1).toString());
+        final double end = LocalDate.now().minusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
         ActivityController<MainWindow> app = AppRun.controller();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
@@ -194,6 +192,7 @@ public class ForecastTest {
     @Test
     public void myResultsPlotsTheConditionsAndSymptomsOfTheHistory() throws Exception {
         AppRun.fresh();
+        LocalServers.api().data.getAsJsonObject("season").addProperty("Tree", LocalDate.now().minusDays(30).toString());
         String me = UserInterfaceUtils.getUserId(RuntimeEnvironment.getApplication());
         TreeMap<LocalDate, JsonObject> told = new TreeMap<LocalDate, JsonObject>();
         JsonObject symptom = new JsonObject();

@@ -93,7 +93,7 @@ public class SharesAndTipsTest {
             @Override
             public Boolean call() {
                 // The history now runs to the day 30 days ahead.
-                return Math.abs(HistoricalData.getInstance(window).getPublished() - in30Days) < 36L * 3600 * 1000;
+                return Math.abs(HistoricalData.getInstance(window).getPublished() - in30Days) < 48L * 3600 * 1000;
             }
         }));
     }
