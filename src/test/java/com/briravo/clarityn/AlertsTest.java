@@ -27,7 +27,6 @@ import com.briravo.clarityn.utils.UserInterfaceUtils;
 import com.briravo.clarityn.widgets.HomeScreenWidgetProvider;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlertsTest {
+public class AlertsTest extends AppRun {
 
-    @After
-    public void noFix() {
-        System.clearProperty("gms.location");
-    }
 
     @Test
     public void pollenNotificationsSettings() throws Exception {

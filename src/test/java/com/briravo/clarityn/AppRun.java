@@ -22,6 +22,7 @@ import com.briravo.clarityn.model.TipsManager;
 import com.briravo.clarityn.rest.googleplaces.GooglePlacesSingleton;
 import com.google.android.gms.analytics.Tracker;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,10 +41,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the host does, against the replacement servers, on a fresh install: the app's
- * singletons, which outlive a Robolectric test, are cleared first.
+ * singletons, which outlive a Robolectric test, are cleared first. Tests of the app extend it, so
+ * that after each the app's background work ends while the test's environment is still up and the
+ * settings a test gave are taken back.
  */
-final class AppRun {
-    private AppRun() { }
+abstract class AppRun {
+
+    @After
+    public void quietAndUnset() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                HistoricalData data = (HistoricalData) get(HistoricalData.class, "instance");
+                return (get(ForecastSingleton.class, "static_instance") == null
+                        || ForecastSingleton.getUpdateState() != ForecastSingleton.ForecastUpdateState.Updating)
+                        && (data == null || !data.isPostingSymptom());
+            }
+        });
+        settle(200);
+        System.clearProperty("gms.location");
+        System.clearProperty(ClaritynApplication.TIME_TRAVEL_PROPERTY);
+    }
 
     static MainWindow start() throws Exception {
         return start(RuntimeEnvironment.getApplication().getPackageManager()
@@ -88,6 +106,12 @@ final class AppRun {
         clear(GooglePlacesSingleton.class, "static_instance");
         clear(MainWindow.class, "actionOnResume");
         clear(ClaritynActivity.class, "mShareAudience");
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     static void clear(Class<?> type, String... fields) throws Exception {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForecastRulesTest {
+public class ForecastRulesTest extends AppRun {
 
     private static long noon(LocalDate day) {
         return day.atTime(LocalTime.NOON).atZone(ZoneId.systemDefault()).toEpochSecond();

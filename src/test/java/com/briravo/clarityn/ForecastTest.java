@@ -13,7 +13,6 @@ import com.briravo.clarityn.common.WebService;
 import com.briravo.clarityn.utils.UserInterfaceUtils;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +37,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForecastTest {
+public class ForecastTest extends AppRun {
 
-    @After
-    public void noFix() {
-        System.clearProperty("gms.location");
-    }
 
     @Test
     public void theLocalScreenShowsTheForecastOfTheCurrentRegion() throws Exception {

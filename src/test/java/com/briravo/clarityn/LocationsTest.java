@@ -25,7 +25,6 @@ import com.briravo.clarityn.rest.googleplaces.GooglePlacesSingleton;
 import com.briravo.clarityn.rest.googleplaces.api.GooglePlacesAPIService;
 import com.briravo.clarityn.utils.LocationSearchProvider;
 
-import org.junit.After;
 import org.xmlpull.v1.XmlPullParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationsTest {
+public class LocationsTest extends AppRun {
 
-    @After
-    public void noFix() {
-        System.clearProperty("gms.location");
-    }
 
     @Test
     public void addAFavouriteFromTheSearch() throws Exception {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainWindowTest {
+public class MainWindowTest extends AppRun {
 
     @Test
     public void everyDrawerSectionShowsItsScreen() throws Exception {

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapsTest {
+public class MapsTest extends AppRun {
 
-    @After
-    public void noFix() {
-        System.clearProperty("gms.location");
-    }
 
     @Test
     public void theNationalMapColoursEachRegionByTheDaysLevel() throws Exception {

@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.briravo.clarityn.common.LocationManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ObservableSubjectsTest {
+public class ObservableSubjectsTest extends AppRun {
 
-    @After
-    public void noFix() {
-        System.clearProperty("gms.location");
-    }
 
     @Test
     public void observersHearOfEachChangeUntilDeleted() throws Exception {

@@ -11,7 +11,6 @@ import com.briravo.clarityn.common.HistoricalData;
 import com.briravo.clarityn.common.TimeTravel;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +27,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SharesAndTipsTest {
+public class SharesAndTipsTest extends AppRun {
 
-    @After
-    public void timeTravelOff() {
-        System.clearProperty(ClaritynApplication.TIME_TRAVEL_PROPERTY);
-    }
 
     @Test
     public void imagesPageThroughTheSharesAndShareTheirLink() throws Exception {
