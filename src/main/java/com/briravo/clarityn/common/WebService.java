@@ -167,7 +167,7 @@ public class WebService
 		return Uri.parse(SECURE_PRODUCTION_SERVER).buildUpon().appendPath(IMAGES_PATH).appendPath(imageID).build();
 	}
 
-	static String stringFromInputString (@NonNull InputStream inputStream) throws UnsupportedEncodingException, IOException
+	public static String stringFromInputString (@NonNull InputStream inputStream) throws UnsupportedEncodingException, IOException
 	{
 		StringBuilder stringBuilder = new StringBuilder();
 

@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.briravo.clarityn.common.WebService;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -83,11 +83,7 @@ public abstract class BaseWebViewFragment extends Fragment {
             connection.setReadTimeout(30000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                return out.toString("UTF-8");
+                return WebService.stringFromInputString(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }

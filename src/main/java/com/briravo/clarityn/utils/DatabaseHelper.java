@@ -7,15 +7,14 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.briravo.clarityn.common.WebService;
 import com.briravo.clarityn.model.Store;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,15 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void createDataBase() throws IOException {
         if (mContext.getDatabasePath(DB_NAME).exists()) return;
-        InputStream in = mContext.getAssets().open(STORES_ASSET);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            mStoresJson = out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        mStoresJson = WebService.stringFromInputString(mContext.getAssets().open(STORES_ASSET));
         // Creating the database runs onCreate, which fills it.
         getWritableDatabase().close();
     }
