@@ -20,12 +20,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.briravo.clarityn.MainWindow;
+import com.briravo.clarityn.utils.StorageUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,12 +111,30 @@ public class Launch {
                         for (Polygon polygon : map.getPolygons()) if (polygon.isVisible()) shown++;
                         System.out.println("Map: " + shown + " of " + map.getPolygons().size() + " regions coloured, "
                                 + map.getMarkers().size() + " markers");
-                        for (Marker marker : map.getMarkers()) System.out.println("  " + marker.getTitle() + " / " + marker.getSnippet());
+                        for (Marker marker : map.getMarkers()) {
+                            // A city label has no title: its name is drawn into its icon.
+                            System.out.println("  " + (marker.getTitle() != null ? marker.getTitle() + " / " + marker.getSnippet()
+                                    : "city label " + cityAt(marker.getPosition()) + (marker.isVisible() ? "" : " (hidden at this zoom)")));
+                        }
                     }
                 });
                 shadowOf(Looper.getMainLooper()).idle();
             }
             printMaps(fragment.getChildFragmentManager());
+        }
+    }
+
+    /** The name res/raw/city_list gives the city at position. */
+    private static String cityAt(LatLng position) {
+        try {
+            JSONArray cities = new JSONArray(StorageUtils.getRawUTF8Resource(RuntimeEnvironment.getApplication(), com.briravo.clarityn.R.raw.city_list));
+            for (int i = 0; i < cities.length(); i++) {
+                JSONObject city = cities.getJSONObject(i);
+                if (city.getDouble("latitude") == position.latitude && city.getDouble("longitude") == position.longitude) return city.getString("name");
+            }
+            return position.toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -12,6 +12,7 @@ import com.briravo.clarityn.fragments.StoreLocatorFragment;
 import com.briravo.clarityn.model.PollenRegions;
 import com.briravo.clarityn.model.Store;
 import com.briravo.clarityn.utils.DatabaseHelper;
+import com.briravo.clarityn.utils.StorageUtils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,12 +59,18 @@ public class MapsTest extends AppRun {
         ((TabHost) national.getView().findViewById(R.id.tabHost)).setCurrentTab(2);
         checkLevels(window, map, LocalDate.now().plusDays(1));
 
-        // The camera shows the UK; moved far off, it comes back.
+        // The camera shows the UK, with the large city labels only; closer in, smaller ones show.
         LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
         assertTrue(inUk(center(shown)));
+        assertEquals("[London]", cities(window, map).toString());
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(50, -2), new LatLng(54, 2)), 10));
+        AppRun.settle(300);
+        assertEquals("[London, Cambridge, Edinburgh, Manchester, Cardiff, Belfast]", cities(window, map).toString());
+        // Moved far off, it comes back, and at that zoom every label shows.
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(40, 20), new LatLng(41, 21)), 10));
         AppRun.settle(300);
         assertTrue(inUk(center(map.getProjection().getVisibleRegion().latLngBounds)));
+        assertEquals("[London, Cambridge, Edinburgh, Oxford, York, Manchester, Cardiff, Belfast]", cities(window, map).toString());
 
         national.getView().findViewById(R.id.locator).performClick();
         AppRun.settle(500);
@@ -166,6 +174,19 @@ public class MapsTest extends AppRun {
         AppRun.settle(100);
         assertNotNull(map[0]);
         return map[0];
+    }
+
+    /** The cities of res/raw/city_list whose label shows; each label is an untitled marker at the city. */
+    private static List<String> cities(MainWindow window, GoogleMap map) throws Exception {
+        JSONArray cities = new JSONArray(StorageUtils.getRawUTF8Resource(window, R.raw.city_list));
+        assertEquals(cities.length(), map.getMarkers().size());
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < cities.length(); i++) {
+            Marker marker = map.getMarkers().get(i);
+            assertEquals(new LatLng(cities.getJSONObject(i).getDouble("latitude"), cities.getJSONObject(i).getDouble("longitude")), marker.getPosition());
+            if (marker.isVisible()) shown.add(cities.getJSONObject(i).getString("name"));
+        }
+        return shown;
     }
 
     static List<String> titles(GoogleMap map) {

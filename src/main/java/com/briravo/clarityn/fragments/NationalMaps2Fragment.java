@@ -542,6 +542,7 @@ public class NationalMaps2Fragment extends Fragment implements RelativeLayoutExt
 				// colour.
 				moveMapToDefaultPosition();
 				loadRegionOverlays();
+				loadCityNameOverlays();
 				// Apply pollen levels for the current day.
 				setupMarkers();
 			}
