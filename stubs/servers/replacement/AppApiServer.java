@@ -2,7 +2,9 @@
  * Replacement for the app API server (see LocalServers). Forecasts, the season and history are
  * computed from its data file (forecast.json) and the real current date: each region cycles
  * through its lists of levels, types, temperatures and weather by day. It keeps the symptoms and
- * push tokens it is sent. Tests may change `data`, which every request reads.
+ * push tokens it is sent; a device attached to an account (at AuthServer) tells and reads the
+ * account's symptoms, which take over the device's own. Tests may change `data`, which every
+ * request reads.
  */
 package replacement;
 
@@ -146,7 +148,7 @@ public final class AppApiServer implements LocalServers.Handler {
         LocalDate from = day(Double.parseDouble(x.query.get("startDate")));
         LocalDate to = "true".equals(x.query.get("dummy")) && x.query.containsKey("duration")
                 ? from.plusDays(Long.parseLong(x.query.get("duration"))) : LocalDate.now();
-        TreeMap<LocalDate, JsonObject> told = symptoms.get(id);
+        TreeMap<LocalDate, JsonObject> told = symptoms.get(owner(id));
         JsonObject answer = new JsonObject();
         for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
             JsonObject symptom = told == null ? null : told.get(day);
@@ -185,10 +187,27 @@ public final class AppApiServer implements LocalServers.Handler {
         symptom.addProperty("region", region);
         symptom.addProperty("symptoms", level);
         synchronized (symptoms) {
+            sender = owner(sender);
             if (!symptoms.containsKey(sender)) symptoms.put(sender, new TreeMap<LocalDate, JsonObject>());
             symptoms.get(sender).put(sent.minusDays(1), symptom);
         }
         x.json(200, new JsonObject());
+    }
+
+    /** Whose symptoms a device tells of and reads: its account's while it is attached to one. */
+    private static String owner(String device) {
+        String user = LocalServers.auth().devices.get(device);
+        return user == null ? device : "user:" + user;
+    }
+
+    /** A device attached to an account (AuthServer): the symptoms it told of move to the account. */
+    void attached(String device, String user) {
+        synchronized (symptoms) {
+            TreeMap<LocalDate, JsonObject> own = symptoms.remove(device);
+            if (own == null) return;
+            if (!symptoms.containsKey("user:" + user)) symptoms.put("user:" + user, new TreeMap<LocalDate, JsonObject>());
+            symptoms.get("user:" + user).putAll(own);
+        }
     }
 
     private void page(Exchange x, String name) throws IOException {

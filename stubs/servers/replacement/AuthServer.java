@@ -2,7 +2,8 @@
  * Replacement for the auth server (see LocalServers): OAuth2-style accounts. It keeps its users,
  * issues and checks its own access and refresh tokens, and "sends" its confirmation emails to
  * `outbox`, where a test reads the code that /auth/confirm takes. Facebook and Twitter tokens are
- * taken as the sign-in stand-ins make them, since the real services can't be asked here.
+ * taken as the sign-in stand-ins make them, since the real services can't be asked here; such a
+ * user gets a photo (an image id the app API server serves).
  */
 package replacement;
 
@@ -28,6 +29,8 @@ public final class AuthServer implements LocalServers.Handler {
         public final String email, firstName, lastName, username;
         public volatile String password;
         public volatile boolean confirmed;
+        /** The id of the user's photo on the app API server, or null for none. */
+        public volatile String image;
 
         public User(String email, String password, String firstName, String lastName, String username) {
             this.email = email;
@@ -59,6 +62,7 @@ public final class AuthServer implements LocalServers.Handler {
             info.addProperty("firstName", user.firstName);
             info.addProperty("lastName", user.lastName);
             info.addProperty("username", user.username);
+            if (user.image != null) info.addProperty("image", user.image);
             x.json(200, info);
             return;
         }
@@ -66,8 +70,12 @@ public final class AuthServer implements LocalServers.Handler {
             User user = bearer(x);
             if (user == null) return;
             String device = new JsonParser().parse(x.body).getAsJsonObject().get("deviceId").getAsString();
-            if (path.equals("/attach")) devices.put(device, user.id);
-            else devices.remove(device);
+            if (path.equals("/attach")) {
+                devices.put(device, user.id);
+                LocalServers.api().attached(device, user.id);
+            } else {
+                devices.remove(device);
+            }
             x.json(200, answer(200, path.equals("/attach") ? "Attached" : "Detached"));
             return;
         }
@@ -154,6 +162,7 @@ public final class AuthServer implements LocalServers.Handler {
             String key = service.substring(1) + ":" + form.get("token");
             User made = new User(null, null, capitalised(service.substring(1)), "User", key);
             made.confirmed = true;
+            made.image = "profile-" + made.id; // the photo the service gave
             users.putIfAbsent(key, made);
             user = users.get(key);
         } else {

@@ -2,15 +2,20 @@ package com.briravo.clarityn;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briravo.clarityn.common.AuthenticatedWebservice;
+import com.briravo.clarityn.common.HistoricalData;
+import com.briravo.clarityn.utils.PreferenceUtils;
 import com.briravo.clarityn.utils.UserInterfaceUtils;
 import com.google.gson.JsonObject;
 import com.twitter.sdk.android.core.LoginFormDialogFragment;
@@ -118,10 +123,7 @@ public class AccountTest extends AppRun {
     @Test
     public void signOutFromTheDrawerForgetsTheCredential() throws Exception {
         MainWindow window = signedIn();
-        accountRow(window).findViewById(R.id.sign_out_button).performClick();
-        assertTrue(AppRun.waitFor(dialogSays("Are you sure you want to sign out?")));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.settle(300);
+        signOut(window);
 
         assertFalse(AuthenticatedWebservice.getInstance(window).isLoggedIn());
         assertEquals(View.VISIBLE, accountRow(window).findViewById(R.id.logged_out_view).getVisibility());
@@ -138,6 +140,16 @@ public class AccountTest extends AppRun {
         form.getView().findViewById(R.id.facebook_login_button).performClick();
         assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
         assertTrue(signedInWith("facebook:"));
+        // The account row shows the user's name and the photo the app API serves.
+        final View row = accountRow(window);
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Drawable photo = ((ImageView) row.findViewById(R.id.account_profile_image)).getDrawable();
+                return "Facebook User".equals(((TextView) row.findViewById(R.id.account_full_name)).getText().toString())
+                        && photo instanceof BitmapDrawable && ((BitmapDrawable) photo).getBitmap().getWidth() == 64;
+            }
+        }));
     }
 
     @Test
@@ -178,7 +190,7 @@ public class AccountTest extends AppRun {
             told.put(LocalDate.now().minusDays(day), symptom);
         }
         LocalServers.api().symptoms.put(me, told);
-        ActivityController<MainWindow> app = AppRun.controller();
+        final ActivityController<MainWindow> app = AppRun.controller();
         assertTrue(AppRun.waitFor(dialogSays("Your symptom history will be very useful - if it's backed up!\nSign up to do this, and to access it in the future from other devices")));
         assertEquals("Maybe later", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -187,6 +199,22 @@ public class AccountTest extends AppRun {
         app.pause().resume();
         AppRun.settle(300);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // Signed in, the history goes to the account; signed out, it leaves the device, and the
+        // prompt may come again.
+        final HistoricalData history = HistoricalData.getInstance(app.get());
+        assertEquals(5, history.getSymptomsCount());
+        signedUpUser("jo@example.com", "pw");
+        signIn(app.get(), "jo@example.com", "pw");
+        assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signOut(app.get());
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return history.getSymptomsCount() == 0 && !PreferenceUtils.wasLoginPromptShown(app.get());
+            }
+        }));
     }
 
     @Test
@@ -211,6 +239,14 @@ public class AccountTest extends AppRun {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.settle(100);
         return window;
+    }
+
+    /** Taps the drawer's Sign out and confirms. */
+    static void signOut(MainWindow window) throws Exception {
+        accountRow(window).findViewById(R.id.sign_out_button).performClick();
+        assertTrue(AppRun.waitFor(dialogSays("Are you sure you want to sign out?")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle(300);
     }
 
     /** Whether the auth server gave a token to a user of that service. */

@@ -58,6 +58,7 @@ public class HistoricalData implements Serializable, ObservablePrivateSubject<Hi
 				// set here.
 				HistoricalData.instance.mContext = context;
 			}
+			AuthenticatedWebservice.getInstance(context).addObserver(HistoricalData.instance);
 		}
 		return HistoricalData.instance;
 	}
