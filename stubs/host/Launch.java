@@ -40,6 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import replacement.LocalServers;
 
@@ -111,10 +113,11 @@ public class Launch {
                         for (Polygon polygon : map.getPolygons()) if (polygon.isVisible()) shown++;
                         System.out.println("Map: " + shown + " of " + map.getPolygons().size() + " regions coloured, "
                                 + map.getMarkers().size() + " markers");
+                        Map<LatLng, String> cities = cityNames();
                         for (Marker marker : map.getMarkers()) {
                             // A city label has no title: its name is drawn into its icon.
                             System.out.println("  " + (marker.getTitle() != null ? marker.getTitle() + " / " + marker.getSnippet()
-                                    : "city label " + cityAt(marker.getPosition()) + (marker.isVisible() ? "" : " (hidden at this zoom)")));
+                                    : "city label " + cities.get(marker.getPosition()) + (marker.isVisible() ? "" : " (hidden at this zoom)")));
                         }
                     }
                 });
@@ -124,15 +127,16 @@ public class Launch {
         }
     }
 
-    /** The name res/raw/city_list gives the city at position. */
-    private static String cityAt(LatLng position) {
+    /** The names res/raw/city_list gives the cities, by position. */
+    private static Map<LatLng, String> cityNames() {
         try {
             JSONArray cities = new JSONArray(StorageUtils.getRawUTF8Resource(RuntimeEnvironment.getApplication(), com.briravo.clarityn.R.raw.city_list));
+            Map<LatLng, String> names = new HashMap<LatLng, String>();
             for (int i = 0; i < cities.length(); i++) {
                 JSONObject city = cities.getJSONObject(i);
-                if (city.getDouble("latitude") == position.latitude && city.getDouble("longitude") == position.longitude) return city.getString("name");
+                names.put(new LatLng(city.getDouble("latitude"), city.getDouble("longitude")), city.getString("name"));
             }
-            return position.toString();
+            return names;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

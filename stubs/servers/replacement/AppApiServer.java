@@ -187,9 +187,7 @@ public final class AppApiServer implements LocalServers.Handler {
         symptom.addProperty("region", region);
         symptom.addProperty("symptoms", level);
         synchronized (symptoms) {
-            sender = owner(sender);
-            if (!symptoms.containsKey(sender)) symptoms.put(sender, new TreeMap<LocalDate, JsonObject>());
-            symptoms.get(sender).put(sent.minusDays(1), symptom);
+            toldBy(owner(sender)).put(sent.minusDays(1), symptom);
         }
         x.json(200, new JsonObject());
     }
@@ -200,14 +198,18 @@ public final class AppApiServer implements LocalServers.Handler {
         return user == null ? device : "user:" + user;
     }
 
-    /** A device attached to an account (AuthServer): the symptoms it told of move to the account. */
-    void attached(String device, String user) {
+    /** A device just attached to an account (AuthServer): the symptoms it told of move to the account. */
+    void attached(String device) {
         synchronized (symptoms) {
             TreeMap<LocalDate, JsonObject> own = symptoms.remove(device);
-            if (own == null) return;
-            if (!symptoms.containsKey("user:" + user)) symptoms.put("user:" + user, new TreeMap<LocalDate, JsonObject>());
-            symptoms.get("user:" + user).putAll(own);
+            if (own != null) toldBy(owner(device)).putAll(own);
         }
+    }
+
+    /** The symptoms kept for owner, made empty at first; callers hold the lock on symptoms. */
+    private TreeMap<LocalDate, JsonObject> toldBy(String owner) {
+        if (!symptoms.containsKey(owner)) symptoms.put(owner, new TreeMap<LocalDate, JsonObject>());
+        return symptoms.get(owner);
     }
 
     private void page(Exchange x, String name) throws IOException {

@@ -72,7 +72,7 @@ public final class AuthServer implements LocalServers.Handler {
             String device = new JsonParser().parse(x.body).getAsJsonObject().get("deviceId").getAsString();
             if (path.equals("/attach")) {
                 devices.put(device, user.id);
-                LocalServers.api().attached(device, user.id);
+                LocalServers.api().attached(device);
             } else {
                 devices.remove(device);
             }
