@@ -47,6 +47,8 @@ public final class AuthServer implements LocalServers.Handler {
     public final List<Map<String, String>> outbox = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Devices attached to each user id. */
     public final Map<String, String> devices = new ConcurrentHashMap<String, String>();
+    /** While set, /attach answers 500, as a failing server would. */
+    public volatile boolean attachFails;
     private final Map<String, Runnable> codes = new ConcurrentHashMap<String, Runnable>();
     /** The access and refresh tokens issued, with their users. */
     public final Map<String, User> accessTokens = new ConcurrentHashMap<String, User>();
@@ -70,6 +72,10 @@ public final class AuthServer implements LocalServers.Handler {
             User user = bearer(x);
             if (user == null) return;
             String device = new JsonParser().parse(x.body).getAsJsonObject().get("deviceId").getAsString();
+            if (path.equals("/attach") && attachFails) {
+                x.json(500, answer(500, "Attach failed"));
+                return;
+            }
             if (path.equals("/attach")) {
                 devices.put(device, user.id);
                 LocalServers.api().attached(device);

@@ -400,18 +400,21 @@ public class AuthenticatedWebservice implements
         try {
           Object result = get();
 
-          // A null response body counts as a failed login.
+          // A null response body counts as a failed login, which logs out again.
           if(result != null){
             sendLoginSuccessMessages();
           } else {
             sendLoginFailureMessages(LoginError.UNKNOWN_OR_SERVER);
+            authenticator.logout();
           }
         } catch (InterruptedException e) {
           sendLoginFailureMessages(LoginError.UNKNOWN_OR_SERVER);
+          authenticator.logout();
         } catch (ExecutionException e) {
           RetrofitError re = Authenticator.retrofitErrorOrNullFromExecutionException(e);
           if (re == null) {
             sendLoginFailureMessages(LoginError.UNKNOWN_OR_SERVER);
+            authenticator.logout();
           } else switch (re.getKind()) {
             case UNEXPECTED:
               // Rethrown on the executor thread, so no failure message is sent for this kind.
@@ -419,9 +422,12 @@ public class AuthenticatedWebservice implements
             case CONVERSION:
             case HTTP:
               sendLoginFailureMessages(LoginError.UNKNOWN_OR_SERVER);
+              // A failed attach ends the session the authenticator had already opened.
+              authenticator.logout();
               break;
             case NETWORK:
               sendLoginFailureMessages(LoginError.UNKNOWN_OR_SERVER);
+              authenticator.logout();
               break;
           }
         } catch (CancellationException e) {

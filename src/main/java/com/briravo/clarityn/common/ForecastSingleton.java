@@ -39,7 +39,7 @@ public class ForecastSingleton implements ObservablePrivateSubject<ForecastSingl
 	
 	/** Types of update states for UI tracking */
 	public enum ForecastUpdateState {Updating, Updated};
-	private ForecastUpdateState updateState;
+	private volatile ForecastUpdateState updateState;
 	private ObservableHelper<ForecastUpdateState> forecastObservable;
 	
 	private ForecastSingleton(Context context) {

@@ -25,9 +25,9 @@ public class Season implements Serializable {
     private static Season instance;
     private static final String kSeasonStampsKey = "seasonStamps";
 
-    private SeasonStamps seasonStamps;
-    private long seasonStampsTimestamp = -1;
-    private int daysInSeason;
+    private volatile SeasonStamps seasonStamps;
+    private volatile long seasonStampsTimestamp = -1;
+    private volatile int daysInSeason;
 
     private Season(Context context) {
         seasonStamps = (SeasonStamps) StorageUtils.retrieveObject(context, kSeasonStampsKey);

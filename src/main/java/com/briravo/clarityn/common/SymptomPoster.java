@@ -59,6 +59,8 @@ public class SymptomPoster extends AsyncTask<Void, Void, SymptomPoster.Errors> i
     @Override
     protected void onPostExecute(Errors error) {
         if (error != null) {
+            // No reload will report this post, so stop listening for one.
+            HistoricalData.getInstance(context).deleteObserver(this);
             resultActions.onFailure(error);
         } else {
             HistoricalData histData = HistoricalData.getInstance(context);

@@ -622,7 +622,7 @@ public class WebService
 
 	public String requestString (HttpResponse httpResponse, boolean includeNewlines)
 	{
-		String response = "Error";
+		String response = null;
 
 		try
 		{

@@ -75,7 +75,7 @@ public class PollenRegions {
         if (initRunnable!=null) {
             Looper main = Looper.getMainLooper();
             if (Thread.currentThread()==main.getThread())
-                new Thread(initRunnable).run();
+                new Thread(initRunnable).start();
             else
                 initRunnable.run();
         }

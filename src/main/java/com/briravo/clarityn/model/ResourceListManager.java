@@ -58,10 +58,11 @@ public abstract class ResourceListManager<T> implements
                 return;
             }
 
+            // FETCHING comes first, so a subclass may call failure or success at once.
+            moveToState(State.FETCHING);
+
             // The abstract method provided by subclasses.
             requestListAsynchronously();
-
-            moveToState(State.FETCHING);
         }
     }
 

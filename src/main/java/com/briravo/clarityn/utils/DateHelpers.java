@@ -85,7 +85,7 @@ public class DateHelpers {
     }
 
     // get a timestamp from a date
-    public static double timestampFromDate(Date date) { return date.getTime() / 1000; }
+    public static double timestampFromDate(Date date) { return date.getTime() / 1000.0; }
 
     // create a Calendar for yesterday
     public static Calendar yesterday() {

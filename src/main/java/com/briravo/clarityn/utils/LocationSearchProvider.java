@@ -79,8 +79,9 @@ public class LocationSearchProvider extends ContentProvider {
                 Log.d(LOG_TAG, "Search suggestions requested.");
                 // The capacity is only a starting size and the cursor grows with each row.
                 MatrixCursor cursor = new MatrixCursor(SEARCH_SUGGEST_COLUMNS, 1);
-                // The text to search for is the last path segment, lowercased.
-                ArrayList<LocationPair> autocompleteList = autocomplete(uri.getLastPathSegment().toLowerCase());
+                // The text to search for is the last path segment, lowercased. The bare suggest
+                // path carries none, and searches for empty text.
+                ArrayList<LocationPair> autocompleteList = autocomplete(uri.getPathSegments().size() > 1 ? uri.getLastPathSegment().toLowerCase() : "");
                 for (int i = 0; i < autocompleteList.size(); i++) {
                     String description = autocompleteList.get(i).description;
                     String place_id = autocompleteList.get(i).place_id;

@@ -46,10 +46,11 @@ public class StorageUtils {
     public static void copyPNGToExternal(Context context, int resid) {
 
         InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             inputStream = context.getResources().openRawResource(resid);
             File outFile = getPNGExternalFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(outFile.getAbsolutePath());
+            fileOutputStream = new FileOutputStream(outFile.getAbsolutePath());
             byte buffer[] = new byte[1024];
             int length = 0;
 
@@ -70,6 +71,12 @@ public class StorageUtils {
             } catch (Exception e) {
 
             }
+            try {
+                // Closes the output too when a write failed before its own close.
+                fileOutputStream.close();
+            } catch (Exception e) {
+
+            }
         }
     }
 
@@ -84,13 +91,21 @@ public class StorageUtils {
      */
     public static void storeObject(Context context, Serializable object, String name, int mode) {
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos;
             fos = context.openFileOutput(name, mode);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(object);
+            // Closing flushes the object stream into the file and closes the file.
+            os.close();
         } catch (Exception e) {
             Log.w(TAG, name, e);
+        } finally {
+            try {
+                // Closes the file when writing failed; a second close has no effect.
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -101,14 +116,20 @@ public class StorageUtils {
         // logged.
         Serializable object = null;
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(name);
+            fis = context.openFileInput(name);
             ObjectInputStream is = new ObjectInputStream(fis);
             object = (Serializable) is.readObject();
         } catch (FileNotFoundException e) {
             // do nothing
         } catch (Exception e) {
             Log.w(TAG, name, e);
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+            }
         }
 
         return object;
