@@ -244,8 +244,8 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         twitterLoginButton = new TwitterLoginButton(getActivity());
         final Context context = getActivity();
         // The session is held in the field and also committed to default SharedPreferences.
-        // onResume reads the stored copy only when the field is null, and then removes it, so each
-        // session drives at most one login.
+        // onResume reads the stored copy only when the field is null, and removes it once either
+        // is used, so each session drives at most one login.
         twitterLoginButton.setCallback(new com.twitter.sdk.android.core.Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
@@ -306,10 +306,12 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                 editor.commit();
             }
         }
-        // Cleared after use so a later resume does not send the same Twitter session again.
+        // Cleared after use, with its stored copy, so a later resume does not send the same
+        // Twitter session again.
         if (pendingResumeTwitterSession != null) {
             doTwitterLogin(pendingResumeTwitterSession);
             pendingResumeTwitterSession = null;
+            android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove(PENDING_TWITTER_SESSION_KEY).commit();
         }
 
         fbUiLifeCycleHelper.onResume();
@@ -336,8 +338,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Only LOGGING_IN and REGISTERING re-add a listener here. RESENDING_EMAIL and
-        // RESETTING_PASSWORD are restored into onGoingRequest without one.
+        // Each ongoing request gets its listener back, so its result still reaches this fragment.
         if (savedInstanceState != null && savedInstanceState.containsKey(ONGOING_REQUEST_KEY)) {
             onGoingRequest = (OnGoingRequest) savedInstanceState.getSerializable(ONGOING_REQUEST_KEY);
             switch (onGoingRequest) {
@@ -346,6 +347,12 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                     break;
                 case REGISTERING:
                     AuthenticatedWebservice.getInstance(getActivity()).addRegistrationListener(this);
+                    break;
+                case RESENDING_EMAIL:
+                    AuthenticatedWebservice.getInstance(getActivity()).addResendEmailListener(this);
+                    break;
+                case RESETTING_PASSWORD:
+                    AuthenticatedWebservice.getInstance(getActivity()).addResetPasswordListener(this);
                     break;
             }
         }
@@ -427,33 +434,33 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
     }
 
     /**
-     * Only this variant checks for a null child fragment manager before showing.
+     * Only this variant checks for a null fragment manager before showing.
      */
     private void showLoggingInProgressDialog() {
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(this, /* title */null, "Signing in...");
-        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            dialog.show(getChildFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
+            dialog.show(getFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
         }
     }
 
     private void showRegisteringProgressDialog() {
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(this, /* title */null, "Signing up...");
-        dialog.show(getChildFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
+        dialog.show(getFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
     }
 
     private void showResettingPasswordProgressDialog() {
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(this, /* title */null, "Resetting password...");
-        dialog.show(getChildFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
+        dialog.show(getFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
     }
 
     private void showResendingConfirmationProgressDialog() {
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(this, /* title */null, "Resending confirmation email...");
-        dialog.show(getChildFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
+        dialog.show(getFragmentManager(), PROGRESS_DIALOG_FRAGMENT_TAG);
     }
 
     private void dismissProgressDialog() {
-        ProgressDialogFragment dialog = (ProgressDialogFragment) getChildFragmentManager().findFragmentByTag(PROGRESS_DIALOG_FRAGMENT_TAG);
+        ProgressDialogFragment dialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(PROGRESS_DIALOG_FRAGMENT_TAG);
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -539,7 +546,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                     args,
                     this,
                     LOGIN_FAILURE_DIALOG_ID);
-            dialog.show(getChildFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
+            dialog.show(getFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
         }
     }
 
@@ -552,7 +559,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                 /* args */ null,
                 REGISTRATION_SUCCESS_DIALOG_ID
         );
-        dialog.show(getChildFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
+        dialog.show(getFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
     }
 
     /**
@@ -592,7 +599,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                     secondaryOption,
                     args,
                     REGISTRATION_FAILURE_DIALOG_ID);
-            dialog.show(getChildFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
+            dialog.show(getFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
         }
     }
 
@@ -605,7 +612,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                 /* args */ null,
                 RESET_PASSWORD_SUCCESS_DIALOG_ID
         );
-        dialog.show(getChildFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
+        dialog.show(getFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
     }
 
     /**
@@ -638,7 +645,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                     null,
                     null,
                     RESET_PASSWORD_FAILURE_DIALOG_ID);
-            dialog.show(getChildFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
+            dialog.show(getFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
         }
     }
 
@@ -651,7 +658,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                 /* args */ null,
                 RESEND_CONFIRMATION_SUCCESS_DIALOG_ID
         );
-        dialog.show(getChildFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
+        dialog.show(getFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
     }
 
     /**
@@ -681,7 +688,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
                     null,
                     null,
                     RESEND_CONFIRMATION_FAILURE_DIALOG_ID);
-            dialog.show(getChildFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
+            dialog.show(getFragmentManager(), ALERT_DIALOG_FRAGMENT_TAG);
         }
     }
 
@@ -694,7 +701,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         AuthenticatedWebservice authenticatedWebservice = AuthenticatedWebservice.getInstance(getActivity());
         // as we are already logged in, let the listener know
         if (authenticatedWebservice.isLoggedIn()) {
-            mListener.onSuccessfulLogin(true);
+            if (mListener != null) mListener.onSuccessfulLogin(true);
         } else {
             authenticatedWebservice.login(emailEditText.getText().toString(), passwordEditText.getText().toString());
             authenticatedWebservice.addLoginListener(this);
@@ -711,7 +718,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         AuthenticatedWebservice authenticatedWebservice = AuthenticatedWebservice.getInstance(getActivity());
         if (authenticatedWebservice.isLoggedIn()) {
             // as we are already logged in, let the listener know
-            mListener.onSuccessfulLogin(true);
+            if (mListener != null) mListener.onSuccessfulLogin(true);
             fbSession.closeAndClearTokenInformation();
         } else {
             authenticatedWebservice.loginWithThirdParty("facebook", fbSession.getAccessToken());
@@ -727,7 +734,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         AuthenticatedWebservice authenticatedWebservice = AuthenticatedWebservice.getInstance(getActivity());
         if (authenticatedWebservice.isLoggedIn()) {
             // as we are already logged in, let the listener know
-            mListener.onSuccessfulLogin(true);
+            if (mListener != null) mListener.onSuccessfulLogin(true);
         } else {
             TwitterAuthToken authToken = session.getAuthToken();
             // Twitter login sends both the token and its secret.
@@ -742,7 +749,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         AuthenticatedWebservice authenticatedWebservice = AuthenticatedWebservice.getInstance(getActivity());
         // as we are already logged in, let the listener know
         if (authenticatedWebservice.isLoggedIn()) {
-            mListener.onSuccessfulLogin(true);
+            if (mListener != null) mListener.onSuccessfulLogin(true);
         } else {
             RegistrationDetails details = new RegistrationDetails();
             details.setEmail(emailEditText.getText().toString());
@@ -762,7 +769,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         AuthenticatedWebservice authenticatedWebservice = AuthenticatedWebservice.getInstance(getActivity());
         // as we are already logged in, let the listener know
         if (authenticatedWebservice.isLoggedIn()) {
-            mListener.onSuccessfulLogin(true);
+            if (mListener != null) mListener.onSuccessfulLogin(true);
         } else {
             RegistrationDetails details = new RegistrationDetails();
             details.setEmail(emailEditText.getText().toString());
@@ -781,7 +788,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         AuthenticatedWebservice authenticatedWebservice = AuthenticatedWebservice.getInstance(getActivity());
         // as we are already logged in, let the listener know
         if (authenticatedWebservice.isLoggedIn()) {
-            mListener.onSuccessfulLogin(true);
+            if (mListener != null) mListener.onSuccessfulLogin(true);
         } else {
             authenticatedWebservice.resendConfirmationEmail(emailEditText.getText().toString());
             authenticatedWebservice.addResendEmailListener(this);
@@ -794,13 +801,13 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
     /**
      * Every result callback acts only when onGoingRequest matches its own request, so results
      * arriving after onCancelled or after the state has moved on are dropped. Order inside is:
-     * report, then clear listeners and state, then dismiss the progress dialog. Login success also
-     * needs a listener, and is ignored without one.
+     * report, then clear listeners and state, then dismiss the progress dialog. Login success is
+     * reported only to a listener, but ends the request either way.
      */
     @Override
     public void loginSuccessful() {
-        if (onGoingRequest == OnGoingRequest.LOGGING_IN && mListener != null) {
-            mListener.onSuccessfulLogin(false);
+        if (onGoingRequest == OnGoingRequest.LOGGING_IN) {
+            if (mListener != null) mListener.onSuccessfulLogin(false);
             removeListenerAndClearOngoing();
             dismissProgressDialog();
         }

@@ -114,15 +114,14 @@ public class ASGraphAxis
                 horizontal = true;
                 break;
             case MaxYEdge:
-                tickRect = new RectF(_graphRect.left, _graphRect.top + tickSize, _graphRect.right, tickSize);
+                tickRect = new RectF(_graphRect.left, _graphRect.top, _graphRect.right, _graphRect.top + tickSize);
                 break;
             case MinXEdge:
                 tickRect = new RectF(_graphRect.left, _graphRect.top, _graphRect.left + tickSize, _graphRect.bottom);
                 horizontal = true;
                 break;
             case MinYEdge:
-                tickRect = new RectF(_graphRect.left, _graphRect.bottom - tickSize, _graphRect.right, _graphRect.left
-                        + tickSize);
+                tickRect = new RectF(_graphRect.left, _graphRect.bottom - tickSize, _graphRect.right, _graphRect.bottom);
                 break;
         }
         this.drawTicks(canvas, paint, tickRect, numTicks, horizontal);
@@ -138,7 +137,7 @@ public class ASGraphAxis
             {
 
                 float dy = rect.height() / number;
-                for (float y = rect.top; y < rect.height(); y += dy)
+                for (float y = rect.top; y < rect.bottom; y += dy)
                 {
                     canvas.drawLine(rect.left, y, rect.right, y, paint);
                 }
@@ -146,7 +145,7 @@ public class ASGraphAxis
             else
             {
                 float dx = rect.width() / number;
-                for (float x = rect.left; x < rect.width(); x += dx)
+                for (float x = rect.left; x < rect.right; x += dx)
                 {
                     canvas.drawLine(x, rect.top, x, rect.bottom, paint);
                 }

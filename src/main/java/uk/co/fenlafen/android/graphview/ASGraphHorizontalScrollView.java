@@ -26,7 +26,7 @@ public class ASGraphHorizontalScrollView extends HorizontalScrollView
     {
         _axes = axes;
         _contentWidth = contentWidth;
-        // The visible window starts at x 0 until updateAxes is called again.
+        // The visible window starts at x 0 until the content scrolls.
         updateAxes(0);
     }
 
@@ -48,6 +48,8 @@ public class ASGraphHorizontalScrollView extends HorizontalScrollView
     protected void onScrollChanged(int l, int t, int oldl, int oldt)
     {
         super.onScrollChanged(l, t, oldl, oldt);
+        // The labels follow the visible window.
+        updateAxes(l);
     }
 
     public void updateAxes(int x)

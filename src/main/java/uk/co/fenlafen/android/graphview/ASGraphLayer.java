@@ -129,6 +129,8 @@ public class ASGraphLayer {
     	paths.add(currentPath);
     	for (Path p : paths)
     		canvas.drawPath(p, paint);
+    	// Drawn once: the next segment, redraw or plot starts from an empty list.
+    	paths.clear();
     }
     
 

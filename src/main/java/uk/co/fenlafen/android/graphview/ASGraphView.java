@@ -111,9 +111,9 @@ public class ASGraphView extends View
 	public void highlightDataWithXs(ArrayList<Integer> Xs){
 		_highlightXs = new ArrayList<Integer>();
 		// Only xs below the axis maximum are kept. The old list is replaced even when nothing is
-		// kept, but a redraw is requested only when something is.
+		// kept, and the redraw then clears the old highlights.
 		for (int x: Xs) if (x < (int)_xAxis.maximum()) _highlightXs.add(x);
-		if (_highlightXs.size() > 0) invalidate();		
+		invalidate();		
 	}
 	
 	private void drawHighlight(Canvas canvas, float x, float maxXValue){
@@ -140,14 +140,14 @@ public class ASGraphView extends View
 		if (_numberOfGridLinesHorizontal != 0) {
 			// A count of zero turns off that set of gridlines.
 			float deltaY = _graphRect.height() / _numberOfGridLinesHorizontal;
-			for (float y = _graphRect.top; y <= _graphRect.height(); y += deltaY){
+			for (float y = _graphRect.top; y <= _graphRect.bottom; y += deltaY){
 				canvas.drawLine(_graphRect.left, (float)Math.floor(y), _graphRect.left + _graphRect.width(), (float)Math.floor(y),paint);
 			}
 		}
 
 		if (_numberOfGridLinesVertical != 0) {
 			float deltaX = _graphRect.width() / _numberOfGridLinesVertical;
-			for (float x = _graphRect.left; x <= _graphRect.width(); x += deltaX){
+			for (float x = _graphRect.left; x <= _graphRect.right; x += deltaX){
 				canvas.drawLine((float)Math.floor(x), _graphRect.top,(float)Math.floor(x), _graphRect.top + _graphRect.height(), paint);
 			}
 		}

@@ -165,7 +165,12 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
                         // throws without blocking.
                         response = get();
                         if (response != null) {
-                            stateMachine.fire(loggedInTrigger, response, loginResultHandler);
+                            // Under the lock that cancelOngoingRequest takes, so a CANCEL that
+                            // got in first still leaves the handler an outcome.
+                            synchronized (Authenticator.this) {
+                                if (stateMachine.isInState(AuthState.LOGGING_IN)) stateMachine.fire(loggedInTrigger, response, loginResultHandler);
+                                else loginResultHandler.loginUnsuccessful(LoginError.CANCELLED);
+                            }
                         } else {
                             // Failure handlers are called before the error trigger fires, so the
                             // handler still sees LOGGING_IN. A new login started from inside the
@@ -753,7 +758,7 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
     /**
      * Cancel any cancellable requests - this means login, registration, email resend or password reset requests
      */
-    public void cancelOngoingRequest() {
+    public synchronized void cancelOngoingRequest() {
         // Takes effect only while logging in, registering, resending or resetting. In any other
         // state it does nothing.
         stateMachine.fire(AuthTriggers.CANCEL);

@@ -39,7 +39,7 @@ class AuthenticatorRuntimeException extends RuntimeException {
      *
      * @param throwable the cause of this exception.
      */
-    public AuthenticatorRuntimeException(Throwable throwable) {
+    public AuthenticatorRuntimeException(AuthenticatorException throwable) {
         super(throwable);
     }
 

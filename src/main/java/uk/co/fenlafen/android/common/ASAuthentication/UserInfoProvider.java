@@ -51,7 +51,7 @@ public class UserInfoProvider implements Observer, ObservablePrivateSubject<User
     }
 
     public UserInfoProvider(Authenticator authenticator, String serverUrl, Gson gsonInstance, Executor callbackExecutor) {
-        this.service = authenticator.userInfoService;
+        this.service = makeService(authenticator, serverUrl, gsonInstance);
         this.callbackExecutor = callbackExecutor;
 
         try {
@@ -150,8 +150,10 @@ public class UserInfoProvider implements Observer, ObservablePrivateSubject<User
     }
 
     public void cancelOngoingAndClearUserInfo() {
-        // Interrupts a running fetch, and its done() then ignores the cancellation.
-        if (onGoingTask != null) onGoingTask.cancel(true);
+        // Interrupts a running fetch, and its done() then ignores the cancellation. Read once, as
+        // that done() may clear the field meanwhile.
+        FutureTask task = onGoingTask;
+        if (task != null) task.cancel(true);
         setLatestUserInfo(null);
     }
 
@@ -161,8 +163,9 @@ public class UserInfoProvider implements Observer, ObservablePrivateSubject<User
         try {
             // Null deletes the stored entry and anything else overwrites it. Storage failures are
             // ignored, and the in-memory value changes anyway.
-            if (this.latestUserInfo == null) dataStore.delete(DEFAULT_USER_INFO_STRING);
-            else dataStore.set(DEFAULT_USER_INFO_STRING, this.latestUserInfo);
+            // Without a store, opening it failed in the constructor, and the value lives in memory.
+            if (dataStore != null && this.latestUserInfo == null) dataStore.delete(DEFAULT_USER_INFO_STRING);
+            else if (dataStore != null) dataStore.set(DEFAULT_USER_INFO_STRING, this.latestUserInfo);
         } catch (IOException e) {
             //do nothing
         }
@@ -181,7 +184,7 @@ public class UserInfoProvider implements Observer, ObservablePrivateSubject<User
 
     private void loadLatestUserInfo() {
         try {
-            setLatestUserInfo(dataStore.<UserInfo>get(DEFAULT_USER_INFO_STRING));
+            setLatestUserInfo(dataStore == null ? null : dataStore.<UserInfo>get(DEFAULT_USER_INFO_STRING));
         } catch (IOException e) {
             setLatestUserInfo(null);
         }
