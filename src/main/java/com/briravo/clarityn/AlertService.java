@@ -57,7 +57,9 @@ public class AlertService extends Service {
         PowerManager powerManager = (PowerManager)this.getSystemService(
                 Context.POWER_SERVICE );
 
-        wakeLock = powerManager.newWakeLock(
+        // One reference-counted lock serves every pending fetch: each start acquires it once and
+        // each callback releases it once.
+        if (wakeLock == null) wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG );
 
         wakeLock.acquire();
@@ -66,7 +68,7 @@ public class AlertService extends Service {
     private void releaseWakeLock()
     {
     	wakeLock.release();
-    	wakeLock = null;
+    	if (!wakeLock.isHeld()) wakeLock = null;
     }
 
 	@Override

@@ -157,8 +157,8 @@ public class MainWindow extends ClaritynActivity
      * changes, so the previous row stays highlighted.
      */
     private void selectDrawerItem(int position) {
-        // mSelectedListItem is not saved in onSaveInstanceState, so after recreation it is -1 and
-        // any selection counts as a change.
+        // mSelectedListItem is saved in onSaveInstanceState, so after recreation the current row
+        // still only closes the drawer.
         if (position == mSelectedListItem) {
             mDrawerLayout.closeDrawer(mDrawer);
         } else {
@@ -457,6 +457,7 @@ public class MainWindow extends ClaritynActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putCharSequence("titlekey", mTitle);
+        outState.putInt("selectedkey", mSelectedListItem);
     }
 
     @Override
@@ -464,6 +465,9 @@ public class MainWindow extends ClaritynActivity
         super.onRestoreInstanceState(savedInstanceState);
         // If the drawer was left open, its title takes precedence over the restored section title.
         setTitle(savedInstanceState.getCharSequence("titlekey"));
+        // The background starts in the Local state; a restored section past Local takes the other.
+        mSelectedListItem = savedInstanceState.getInt("selectedkey", -1);
+        if ( mSelectedListItem > 1 ) ((TransitionDrawable)mDrawerLayout.getBackground()).startTransition(0);
         if ( mDrawerLayout.isDrawerOpen(mDrawer) ) setActionBarTitle(mDrawerTitle);
     }
 

@@ -47,6 +47,7 @@ public class ClaritynActivity extends ActionBarActivity implements
 	private HitBuilders.EventBuilder mShareIntentHit;
 	private MenuItem mShareItem, mImagesItem, mSwitchItem;
 	private int mShareResource;
+	private boolean mDestroyed;
 	private static String mShareAudience;
 
 	protected View createTabView(final Context context, final String text) {
@@ -154,6 +155,8 @@ public class ClaritynActivity extends ActionBarActivity implements
 			// has been constructed. Save onto a member variable.
 			mSharingInitial = value;
 		} else {
+			// Also saved here, so a rebuilt menu shows the last requested visibility.
+			mSharingInitial = value;
 			if (value != mShareItem.isVisible()) {
 				mShareItem.setVisible(value);
 			}
@@ -195,7 +198,7 @@ public class ClaritynActivity extends ActionBarActivity implements
 	public  void setSharingResource(int identifier, String shareSubject, String shareMessage, HitBuilders.EventBuilder shareIntentHit) {
 		mShareResource = identifier;
 		// A null message falls back to a fixed promotional text.
-		if (shareMessage == null) shareMessage = "Manage hayfever with Clarityn's Pollen Forecast App http://play.google.com/storeapps/details?id=com.briravo.clarityn";
+		if (shareMessage == null) shareMessage = "Manage hayfever with Clarityn's Pollen Forecast App http://play.google.com/store/apps/details?id=com.briravo.clarityn";
 		setShareIntent(getShareIntentForLocalImage(shareSubject, shareMessage), shareIntentHit);
 	}
 
@@ -286,6 +289,9 @@ public class ClaritynActivity extends ActionBarActivity implements
 			Runnable myRunnable = new Runnable() {
 				@Override
 				public void run() {
+					// A finished or destroyed activity has no window to show the dialog in. A
+					// recreated activity asks for the message again in its onCreate.
+					if (isFinishing() || mDestroyed) return;
 					new AlertDialog.Builder(ClaritynActivity.this).setTitle("Clarityn").setMessage(message).setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -313,6 +319,7 @@ public class ClaritynActivity extends ActionBarActivity implements
 	
 	@Override
 	public void onDestroy() {
+		mDestroyed = true;
 		super.onDestroy();
 	}
 	

@@ -242,6 +242,8 @@ public class ImagesActivity extends ClaritynActivity implements Observer {
      * Ends in the same state on both paths: content fully opaque and visible, spinner gone.
      */
     private void showContent(boolean animated) {
+        // A failure shown by an earlier fetch goes once content arrives.
+        failedView.setVisibility(View.GONE);
         // Set the content view to 0% opacity but visible, so that it is visible
         // (but fully transparent) during the animation.
     	if(animated) {

@@ -40,11 +40,10 @@ public class StoreDetailActivity extends ClaritynActivity {
 		// The address is split on ", " and fills at most four lines. For example, "1 High St,
 		// Town, County, PC1, Country" gives five parts, and "Country" is dropped.
 		String[] addressParts = mStore.getAddress().split(", ");
+		int[] addressLineIds = { R.id.store_address_line1, R.id.store_address_line2, R.id.store_address_line3, R.id.store_address_line4 };
 		for (int i=0; i<addressParts.length && i < 4; i++)
 		{
-			// This assumes the three ids after store_address_line1 are the next three address
-			// lines, in order.
-			TextView tv = (TextView)findViewById(R.id.store_address_line1 + i);
+			TextView tv = (TextView)findViewById(addressLineIds[i]);
 			tv.setText(addressParts[i]);
 		}
 		

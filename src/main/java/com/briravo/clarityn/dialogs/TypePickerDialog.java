@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.briravo.clarityn.R;
 import com.briravo.clarityn.common.PollenType;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -80,10 +81,10 @@ public class TypePickerDialog extends DialogFragment
 		return frag;
 	}
 	
-	public static <T extends Activity & OnDoneListener> LevelPickerDialog newInstance(T activityListener, 
+	public static <T extends Activity & OnDoneListener> TypePickerDialog newInstance(T activityListener, 
 			HashSet<PollenType> types)
 	{
-		LevelPickerDialog frag = new LevelPickerDialog();
+		TypePickerDialog frag = new TypePickerDialog();
 		
 		Bundle args = new Bundle();
 		HashSet<PollenType> hs = new HashSet<PollenType>();
@@ -103,6 +104,14 @@ public class TypePickerDialog extends DialogFragment
 		frag.setArguments(args);
 		
 		return frag;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// Keeps the user's unsaved checkbox edits across recreation; onCreateDialog reads them back.
+		outState.putSerializable(TYPE_BUNDLE_TAG, (Serializable) mTypes);
 	}
 
 	@Override

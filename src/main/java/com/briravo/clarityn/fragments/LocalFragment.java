@@ -72,6 +72,7 @@ public class LocalFragment extends Fragment implements Observer, SymptomPostDial
     View mLocationIcon;
     View mHowDidYouFeelView;
     Button mDebugButton;
+    private AlertDialog mOutsideOfSeasonDialog;
     public static final String TAG = "LocalFragment";
 
     @Override
@@ -93,7 +94,7 @@ public class LocalFragment extends Fragment implements Observer, SymptomPostDial
         // The flag is written only when OK is pressed, so a dialog dismissed any other way is
         // shown again on the next resume.
         if (!hasSeenOutsideOfSeason && !Season.getInstance(getActivity()).isInSeason(getActivity())) {
-            new AlertDialog.Builder(getActivity())
+            mOutsideOfSeasonDialog = new AlertDialog.Builder(getActivity())
                     .setTitle("Outside of season")
                     .setMessage("The main hayfever season in the UK typically runs from late March - late August. As soon as data is available it will be presented in the app. Please check back during the season to help you manage your hayfever symptoms.")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -114,6 +115,8 @@ public class LocalFragment extends Fragment implements Observer, SymptomPostDial
     public void onPause() {
         super.onPause();
         LocationManager.getInstance(getActivity()).deleteObserver(this);
+        // Dismissed here, as onResume shows it again until OK is pressed.
+        if (mOutsideOfSeasonDialog != null) mOutsideOfSeasonDialog.dismiss();
     }
 
     /**
@@ -371,9 +374,11 @@ public class LocalFragment extends Fragment implements Observer, SymptomPostDial
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction.  We also want to remove any currently showing
         // dialog, so make our own transaction and take care of that here.
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        // The dialog goes beside this fragment, which is its target: a target must share its
+        // fragment manager to be found again when the screen is recreated.
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Every dialog uses the tag "dialog", so showing one removes any dialog already showing.
-        Fragment prev = getChildFragmentManager().findFragmentByTag("dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
         }

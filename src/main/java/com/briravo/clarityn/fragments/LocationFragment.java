@@ -130,7 +130,7 @@ public class LocationFragment extends Fragment implements Observer {
     public void onDestroyView() {
         HistoricalData.getInstance(getActivity()).deleteObserver(this);
         ForecastSingleton.getInstance(getActivity()).deleteObserver(this);
-        super.onDetach();
+        super.onDestroyView();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class LocationFragment extends Fragment implements Observer {
 
         if (f == null) {
             if (Season.getInstance(getActivity()).isInSeason(getActivity())) {
-                setHasForecast(false, root, "Data for " + (day > 0 ? "tomorrow" : "yesterday") + "\nis not available");
+                setHasForecast(false, root, "Data for " + (day > 0 ? "tomorrow" : day < 0 ? "yesterday" : "today") + "\nis not available");
             } else {
                 setHasForecast(false, root, "Outside of pollen season");
             }

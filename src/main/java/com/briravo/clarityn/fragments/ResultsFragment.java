@@ -45,7 +45,7 @@ public class ResultsFragment extends Fragment implements Observer {
 	int _conditionsLayerIndex;
 	int _symptomsLayerIndex;
 	/**
-	 * These label lists are only appended to, so graphs are built once per fragment instance.
+	 * Filled anew each time the graphs are built, which happens once per view.
 	 */
 	ArrayList<String> _monthLabels = new ArrayList<String>();
 	ArrayList<Float> _monthLabelXs = new ArrayList<Float>();
@@ -197,8 +197,9 @@ public class ResultsFragment extends Fragment implements Observer {
 		for (int i = 1; i < symptomsCopy.size(); i++) {
 			if (symptomsCopy.get(i-1) == null && symptomsCopy.get(i) != null) {
 				symptomsCopy.set(i-1, symptomsCopy.get(i));
-				realPlot = true;
 			}
+			//any value at all is something to plot
+			if (symptomsCopy.get(i-1) != null || symptomsCopy.get(i) != null) realPlot = true;
 		}
 
 		//show the no-data text when there is nothing to plot
@@ -271,6 +272,8 @@ public class ResultsFragment extends Fragment implements Observer {
 	}
 
 	private void createPollenTypeLabels() {
+		_pollenTypeLabels.clear();
+		_pollenTypeLabelXs.clear();
 
 		for (PollenType type : PollenType.values()) {
 
@@ -292,6 +295,8 @@ public class ResultsFragment extends Fragment implements Observer {
 	}
 
 	private void createMonthLabels() {
+		_monthLabels.clear();
+		_monthLabelXs.clear();
 
 		int x = 0;
 		int oldMonth = -1;

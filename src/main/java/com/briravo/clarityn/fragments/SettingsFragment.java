@@ -59,11 +59,16 @@ public class SettingsFragment extends Fragment
 	private boolean settingView;
 	private Setting[] settings;
 	private ArrayAdapter<String> mAdapter;
+	/**
+	 * Whether the time dialog's minute is an index 0..3, as set by LimitedTimePicker; false when
+	 * its spinners could not be limited and the minute is a real one.
+	 */
+	private boolean mMinuteIsIndex = true;
 	
 	/**
 	 * Time dialog that limits the hour to 5..10 and the minute to quarter hours. Its minute value
 	 * is an index 0..3 into 00/15/30/45, not a real minute, both in the constructor and in
-	 * onTimeSet.
+	 * onTimeSet, unless its spinners cannot be limited (see mMinuteIsIndex).
 	 */
 	private class LimitedTimePicker extends TimePickerDialog {
 		TimePicker mTimePicker;
@@ -95,6 +100,7 @@ public class SettingsFragment extends Fragment
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            mMinuteIsIndex = true;
  
             try
 			{
@@ -154,6 +160,10 @@ public class SettingsFragment extends Fragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// The minute spinner keeps real minutes 0..59: the quarter index the dialog was
+				// given becomes its real minute, and onTimeSet takes the minute as it is.
+				mMinuteIsIndex = false;
+				if (mTimePicker != null) mTimePicker.setCurrentMinute(mTimePicker.getCurrentMinute() * INTERVAL);
 			}
         }
     }
@@ -436,7 +446,7 @@ public class SettingsFragment extends Fragment
 	@Override
 	public void onTimeSet(TimePicker timePicker, int hr, int min) {
 		// Turns the spinner index back into minutes, e.g. 2 -> 30 and 3 -> 45. Index 0 stays 0.
-		if( min<15 )
+		if( mMinuteIsIndex && min<15 )
 			min *= 15;
 		alert.setTime(hr,min);
 		saveAlert();

@@ -124,6 +124,7 @@ public class StoreLocatorFragment extends SupportMapFragment {
     	if( location != null && !loadedLocation ) {
 	   		loadedLocation = true;
 	   		showLocation(location, false);
+	   		loading = true;
 	   		loadStores();
     	} 
     	if( !loadedLocation ) {
@@ -142,8 +143,9 @@ public class StoreLocatorFragment extends SupportMapFragment {
     public void onPause() {
     	System.out.println("Pause map");
 		stopMyLocation();
-    	// The helper is closed and cleared here, so the next background load opens it again.
-    	if( myDbHelper!=null ) {
+    	// The helper is closed and cleared here, so the next background load opens it again. A
+    	// load still running keeps it open, and the next pause closes it.
+    	if( myDbHelper!=null && !loading ) {
     		myDbHelper.close();
         	myDbHelper = null;
     	}

@@ -32,7 +32,7 @@ public class EditTextPlus extends EditText {
 
         // The layout preview skips the font lookup and keeps the default typeface.
         if (!isInEditMode()) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus, 0, defStyle);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus, defStyle, 0);
 
             // Index 0 of the TextViewPlus styleable holds the font asset path
             String customFont = null;

@@ -123,6 +123,24 @@ public class SmallAccountView  extends FrameLayout implements Observer {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registered again after a detach, and brought up to the login state it missed meanwhile.
+        AuthenticatedWebservice.getInstance(this.context).addObserver(this);
+        AuthenticatedWebservice.getInstance(this.context).userInfoProvider.addObserver(this);
+        update(null, AuthenticatedWebservice.getInstance(this.context).isLoggedIn() ? Authenticator.AuthState.LOGGED_IN : Authenticator.AuthState.LOGGED_OUT);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view off the window, such as one left by a recreated screen, is no longer updated
+        // or kept by the singletons.
+        AuthenticatedWebservice.getInstance(this.context).deleteObserver(this);
+        AuthenticatedWebservice.getInstance(this.context).userInfoProvider.deleteObserver(this);
+        super.onDetachedFromWindow();
+    }
+
     public void setInteractionListener(AccountViewInteractionListener listener){
         this.listener=listener;
     }

@@ -40,7 +40,7 @@ public class PollenCalendarFragment extends Fragment
     			R.drawable.calendar, 
     			"Pollen Calendar 2015", 
     			"Plan ahead with Clarityn's Pollen Calendar " + 
-    				"http://play.google.com/storeapps/details?id=com.briravo.clarityn", 
+    				"http://play.google.com/store/apps/details?id=com.briravo.clarityn", 
     			new HitBuilders.EventBuilder().
     				setCategory("UX").
     				setAction("Calendar shared"));
