@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,6 +49,37 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppRun {
 
     @Test
+    public void aFailedAttachLeavesTheUserSignedOut() throws Exception {
+        MainWindow window = AppRun.start();
+        signedUpUser("jo@example.com", "pw");
+        LocalServers.auth().attachFails = true;
+        try {
+            signIn(window, "jo@example.com", "pw");
+            assertTrue(AppRun.waitFor(titled("Sign in failed")));
+        } finally {
+            LocalServers.auth().attachFails = false;
+        }
+        final AuthenticatedWebservice accounts = AuthenticatedWebservice.getInstance(window);
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !accounts.isLoggedIn();
+            }
+        }));
+    }
+
+    @Test
+    public void aRecreatedDrawersOldAccountRowStopsListening() throws Exception {
+        AppRun.fresh();
+        ActivityController<MainWindow> app = AppRun.controller();
+        AuthenticatedWebservice accounts = AuthenticatedWebservice.getInstance(app.get());
+        int listening = AppRun.observers(accounts, "authStateObservable");
+        app.recreate();
+        AppRun.settle(300);
+        assertEquals(listening, AppRun.observers(accounts, "authStateObservable"));
+    }
+
+    @Test
     public void signInFromTheDrawer() throws Exception {
         MainWindow window = signedIn();
         assertTrue(AuthenticatedWebservice.getInstance(window).isLoggedIn());
@@ -84,14 +116,19 @@ public class AccountTest extends AppRun {
 
     @Test
     public void resendTheConfirmationEmail() throws Exception {
-        MainWindow window = AppRun.start();
+        AppRun.fresh();
+        ActivityController<MainWindow> app = AppRun.controller();
         LocalServers.auth().users.put("kim@example.com", new AuthServer.User("kim@example.com", "pw1", "Kim", "", "kim@example.com"));
-        LoginFormDialogFragment form = openSignIn(window);
+        LoginFormDialogFragment form = openSignIn(app.get());
         fill(form, "kim@example.com", "pw1");
         form.getView().findViewById(R.id.login_button).performClick();
         assertTrue(AppRun.waitFor(titled("Sign in failed")));
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        synchronized (LocalServers.auth().outbox) { // the server sends the email, and answers, after this
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle(); // the resend starts
+            app.recreate(); // the screen turns while the email is resent
+        }
         assertTrue(AppRun.waitFor(titled("Resent confirmation email")));
         confirm(lastCodeFor("kim@example.com"));
         assertTrue(LocalServers.auth().users.get("kim@example.com").confirmed);
@@ -99,11 +136,16 @@ public class AccountTest extends AppRun {
 
     @Test
     public void wrongPasswordOffersAResetThatSetsTheNewPassword() throws Exception {
-        MainWindow window = AppRun.start();
+        AppRun.fresh();
+        ActivityController<MainWindow> app = AppRun.controller();
         signedUpUser("lee@example.com", "old-pw");
-        LoginFormDialogFragment form = signIn(window, "lee@example.com", "new-pw");
+        signIn(app.get(), "lee@example.com", "new-pw");
+        assertTrue(AppRun.waitFor(titled("Sign in failed")));
+        app.recreate(); // the screen turns with the answer up
         assertTrue(AppRun.waitFor(titled("Sign in failed")));
         assertTrue(message().startsWith("Incorrect username or password"));
+        LoginFormDialogFragment form = (LoginFormDialogFragment) app.get().getSupportFragmentManager()
+                .findFragmentByTag("MainWindow.LOGIN_DIALOG_FRAGMENT_TAG");
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(AppRun.waitFor(titled("Password reset successful")));
@@ -165,6 +207,8 @@ public class AccountTest extends AppRun {
         app.pause().resume();
         assertTrue(AppRun.waitFor(dialogSays("Now your data will be backed up.")));
         assertTrue(signedInWith("twitter:"));
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app.get())
+                .contains("LoginFormDialogFragment.PENDING_TWITTER_SESSION_KEY")); // not sent again on the next resume
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.LocalDate;
 import java.util.EnumSet;
@@ -126,6 +128,25 @@ public class AlertsTest extends AppRun {
         assertEquals(MainWindow.class.getName(), tapped.getComponent().getClassName());
         assertEquals("Notification", tapped.getStringExtra(MainWindow.LAUNCH_SOURCE_KEY));
         assertEquals(alert.getNextFireDate().getTime(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime, 1000);
+    }
+
+    @Test
+    public void twoAlertsAtOnceBothReleaseTheWakeLock() throws Exception {
+        AppRun.fresh();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, AlertService.class)
+                .putExtra("alertTime", System.currentTimeMillis())
+                .putExtra("alertTypes", alert(PollenType.all(), PollenLevel.LOW, "Leeds").toJSONString());
+        AlertService service = Robolectric.buildService(AlertService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        final PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.onStartCommand(intent, 0, 2); // before the first forecast has come
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !first.isHeld();
+            }
+        }));
     }
 
     @Test

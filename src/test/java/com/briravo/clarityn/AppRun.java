@@ -33,6 +33,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
 import java.util.concurrent.Callable;
 
 import replacement.LocalServers;
@@ -120,6 +121,13 @@ abstract class AppRun {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** How many observers the Observable in field name of subject has. */
+    static int observers(Object subject, String name) throws Exception {
+        Field field = subject.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Observable) field.get(subject)).countObservers();
     }
 
     /** Runs the main looper for millis, while the app's background work goes on. */

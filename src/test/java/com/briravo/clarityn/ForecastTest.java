@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briravo.clarityn.common.HistoricalData;
@@ -30,10 +31,14 @@ import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import replacement.LocalServers;
+import uk.co.fenlafen.android.graphview.ASGraphLabeledAxis;
+import uk.co.fenlafen.android.graphview.ASGraphView;
 
 import static com.briravo.clarityn.AccountTest.dialogSays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +110,13 @@ public class ForecastTest extends AppRun {
         }
         MainWindow third = restart("New pollen types", notification);
         assertTrue(AppRun.waitFor(shows(third, "New pollen types")));
+
+        // A message that arrives after its screen has gone is not shown on it.
+        ActivityController<MainWindow> gone = AppRun.controller();
+        gone.get().onMessage("Too late");
+        gone.pause().stop().destroy();
+        AppRun.settle(200);
+        assertNull(dialog(gone.get(), "Too late"));
     }
 
     /** The showing alert dialog of activity with that message, or null. */
@@ -137,18 +149,23 @@ public class ForecastTest extends AppRun {
 
     @Test
     public void logASymptomWithTheFaces() throws Exception {
-        final MainWindow window = AppRun.start();
-        waitForTheForecast(window);
-        window.findViewById(R.id.radioButton4).performClick();
+        AppRun.fresh();
+        ActivityController<MainWindow> app = AppRun.controller();
+        waitForTheForecast(app.get());
+        app.get().findViewById(R.id.radioButton4).performClick();
         assertTrue(AppRun.waitFor(titledOrSays("Anonymous aggregated data")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+        Callable<Boolean> facesShown = new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
                 return d != null && d.isShowing() && d.findViewById(R.id.feelingface) != null;
             }
-        }));
+        };
+        assertTrue(AppRun.waitFor(facesShown));
+        app.recreate(); // the screen turns while the dialog is open
+        assertTrue(AppRun.waitFor(facesShown));
+        final MainWindow window = app.get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         final String me = UserInterfaceUtils.getUserId(window);
@@ -172,6 +189,7 @@ public class ForecastTest extends AppRun {
         waitForTheForecast(window);
         PreferenceUtilsAccess.seenLegal(window);
         WebService.secureServerBaseUrl = "http://127.0.0.1:9/";
+        int listening = AppRun.observers(HistoricalData.getInstance(window), "mObservable");
         window.findViewById(R.id.radioButton2).performClick();
         AppRun.settle(200);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -182,6 +200,7 @@ public class ForecastTest extends AppRun {
             }
         }));
         assertEquals(View.VISIBLE, window.findViewById(R.id.how_did_you_feel).getVisibility());
+        assertEquals(listening, AppRun.observers(HistoricalData.getInstance(window), "mObservable")); // the failed poster left
     }
 
     @Test
@@ -193,8 +212,9 @@ public class ForecastTest extends AppRun {
         JsonObject symptom = new JsonObject();
         symptom.addProperty("region", "Cambridge");
         symptom.addProperty("symptoms", 2);
-        told.put(LocalDate.now().minusDays(3), symptom);
-        told.put(LocalDate.now().minusDays(4), symptom);
+        // From the season's first day on, so no day without one comes before either.
+        told.put(LocalDate.now().minusDays(30), symptom);
+        told.put(LocalDate.now().minusDays(29), symptom);
         LocalServers.api().symptoms.put(me, told);
         final MainWindow window = AppRun.controller().get();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
@@ -214,6 +234,13 @@ public class ForecastTest extends AppRun {
         assertTrue(plotted >= 2);
         assertTrue(symptoms.contains(4f)); // level 2, drawn as 6 - 2
         assertEquals(View.INVISIBLE, window.findViewById(R.id.myResultsNoDataText).getVisibility());
+
+        // The month labels follow the scrolled window.
+        View scroller = window.findViewById(R.id.scrollViewMyResults);
+        scroller.scrollTo(0, 0);
+        List<Float> atStart = labelOffsets(window.findViewById(R.id.symptomsGraph));
+        scroller.scrollTo(((ViewGroup) scroller).getChildAt(0).getWidth() / 2, 0);
+        assertNotEquals(atStart, labelOffsets(window.findViewById(R.id.symptomsGraph)));
     }
 
     @Test
@@ -275,6 +302,14 @@ public class ForecastTest extends AppRun {
                 return d != null && d.isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage()).startsWith(start);
             }
         };
+    }
+
+    /** How far each label of the graph's x axis is moved to stay in view. */
+    @SuppressWarnings("unchecked")
+    static List<Float> labelOffsets(View graph) throws Exception {
+        Field offsets = ASGraphLabeledAxis.class.getDeclaredField("_labelXOffsets");
+        offsets.setAccessible(true);
+        return new ArrayList<Float>((List<Float>) offsets.get(((ASGraphView) graph).getXAxis()));
     }
 
     /** The first plot of the graph's first layer. */

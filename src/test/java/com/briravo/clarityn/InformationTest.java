@@ -64,6 +64,7 @@ public class InformationTest extends AppRun {
 
         Intent share = SharesAndTipsTest.shareIntent(window);
         assertEquals("image/png", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" http://play.google.com/store/apps/details?id=com.briravo.clarityn"));
         assertEquals(StorageUtils.getPNGExternalURI(), share.getParcelableExtra(Intent.EXTRA_STREAM));
         chooseShareTarget(window, share);
         assertTrue(AppRun.events(window).contains("Calendar shared"));
