@@ -133,10 +133,7 @@ public class AlertsTest extends AppRun {
     @Test
     public void twoAlertsAtOnceBothReleaseTheWakeLock() throws Exception {
         AppRun.fresh();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, AlertService.class)
-                .putExtra("alertTime", System.currentTimeMillis())
-                .putExtra("alertTypes", alert(PollenType.all(), PollenLevel.LOW, "Leeds").toJSONString());
+        Intent intent = alarmIntent(alert(PollenType.all(), PollenLevel.LOW, "Leeds"));
         AlertService service = Robolectric.buildService(AlertService.class, intent).create().get();
         service.onStartCommand(intent, 0, 1);
         final PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
@@ -255,12 +252,16 @@ public class AlertsTest extends AppRun {
         return alert;
     }
 
-    /** Starts AlertService as its alarm would and gives the notification it posted, if any. */
-    private static Notification runAlert(PollenAlert alert) throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, AlertService.class)
+    /** The intent that the alarm for alert starts AlertService with. */
+    private static Intent alarmIntent(PollenAlert alert) {
+        return new Intent(RuntimeEnvironment.getApplication(), AlertService.class)
                 .putExtra("alertTime", System.currentTimeMillis())
                 .putExtra("alertTypes", alert.toJSONString());
+    }
+
+    /** Starts AlertService as its alarm would and gives the notification it posted, if any. */
+    private static Notification runAlert(PollenAlert alert) throws Exception {
+        Intent intent = alarmIntent(alert);
         final AlertService service = Robolectric.buildService(AlertService.class, intent).create().get();
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
