@@ -246,12 +246,12 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         // The session is held in the field and also committed to default SharedPreferences.
         // onResume reads the stored copy only when the field is null, and removes it once either
         // is used, so each session drives at most one login.
-        twitterLoginButton.setCallback(new com.twitter.sdk.android.core.Callback<TwitterSession>() {
+        twitterLoginButton.setCallback(new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
                 pendingResumeTwitterSession = result.data;
 
-                SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 final String twitterSession = twitterSerializer.serialize(result.data);
                 editor.putString(PENDING_TWITTER_SESSION_KEY, twitterSession);
@@ -296,7 +296,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         AuthenticatedWebservice.getInstance(getActivity()).addObserver(this);
 
         if (pendingResumeTwitterSession == null) {
-            SharedPreferences sharedPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             final String twitterSession = sharedPreferences.getString(PENDING_TWITTER_SESSION_KEY, null);
             if (twitterSession != null) {
                 pendingResumeTwitterSession = twitterSerializer.deserialize(twitterSession);
@@ -311,7 +311,7 @@ public class LoginFormDialogFragment extends DialogFragment implements TextWatch
         if (pendingResumeTwitterSession != null) {
             doTwitterLogin(pendingResumeTwitterSession);
             pendingResumeTwitterSession = null;
-            android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove(PENDING_TWITTER_SESSION_KEY).commit();
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove(PENDING_TWITTER_SESSION_KEY).commit();
         }
 
         fbUiLifeCycleHelper.onResume();

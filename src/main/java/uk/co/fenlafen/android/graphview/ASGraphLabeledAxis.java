@@ -161,7 +161,6 @@ public class ASGraphLabeledAxis extends ASGraphAxis
                 backgroundPaint.setStrokeWidth(1.0f);
                 backgroundPaint.setStyle(Paint.Style.STROKE);
 
-                float extra = frame.width() / 2f;
                 // Four pairs of points trace the top, right, bottom and left edges of the frame.
                 float[] points = new float[] { frame.left, frame.top, frame.right, frame.top, frame.right, frame.top, frame.right, frame.bottom, frame.right,
                         frame.bottom, frame.left, frame.bottom, frame.left, frame.bottom, frame.left, frame.top };

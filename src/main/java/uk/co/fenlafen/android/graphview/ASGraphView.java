@@ -44,7 +44,7 @@ public class ASGraphView extends View
     public int addLayerWithAxis(ASGraphAxis yAxis, float drawWidth){
         // Layer ids are list indices handed out as 0, 1, 2 in order, and addPlot looks layers up
         // by them. Every layer draws with the width from the latest call.
-        int layerId = (int)_layers.size();
+        int layerId = _layers.size();
         _drawWidth = drawWidth;
         // The layer keeps the x-axis set at this moment, so setXAxis must come before adding
         // layers.
@@ -125,7 +125,7 @@ public class ASGraphView extends View
 		RectF area = new RectF();
 		// The band is one data step wide and centred on x. For example, width 300 with maximum 30
 		// gives dx 10, so x 4 spans 35 to 45.
-		float areaX0 = ((x - (float).5f) * dx);
+		float areaX0 = ((x - .5f) * dx);
 		area.set(areaX0,_graphRect.top,(float)Math.ceil(dx) + areaX0,_graphRect.bottom);
 		
 		canvas.drawRect(area, paint);

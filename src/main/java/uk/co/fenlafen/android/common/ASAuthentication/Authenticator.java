@@ -184,13 +184,11 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
                         stateMachine.fire(AuthTriggers.LOGIN_ERROR);
                     } catch (ExecutionException e) {
                         e.printStackTrace();
-                        Throwable cause;
-                        cause = e.getCause();
+                        Throwable cause = e.getCause();
                         // Only a TokenResponseException carries a server body. Any other cause
                         // ends as UNKNOWN_OR_SERVER.
                         if (cause != null && cause instanceof TokenResponseException) {
-                            TokenResponseException tokenResponseException;
-                            tokenResponseException = (TokenResponseException) cause;
+                            TokenResponseException tokenResponseException = (TokenResponseException) cause;
                             String content = tokenResponseException.getContent();
                             if (content == null) {
                                 loginResultHandler.loginUnsuccessful(LoginError.UNKNOWN_OR_SERVER);
@@ -203,11 +201,9 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
                                     // ignored so that the same body is still read as an OAuth
                                     // error below.
                                     receivedJson = JsonLoader.fromString(tokenResponseException.getContent());
-                                    ProcessingReport report;
-                                    report = defaultResponseSchema.validate(receivedJson);
+                                    ProcessingReport report = defaultResponseSchema.validate(receivedJson);
                                     if (report.isSuccess()) {
-                                        DefaultResponse defaultResponse;
-                                        defaultResponse = gsonInstance.fromJson(tokenResponseException.getContent(), DefaultResponse.class);
+                                        DefaultResponse defaultResponse = gsonInstance.fromJson(tokenResponseException.getContent(), DefaultResponse.class);
                                         // Exact, case-sensitive match on the server's description
                                         // text. Any other wording falls through to the OAuth error
                                         // check.
@@ -222,11 +218,10 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
                                 } catch (IOException e1) {
                                 }
                                 try {
-                                    OAuthTokenError oAuthTokenError;
-                                    oAuthTokenError = gsonInstance.fromJson(tokenResponseException.getContent(), OAuthTokenError.class);
+                                    OAuthTokenError oAuthTokenError = gsonInstance.fromJson(tokenResponseException.getContent(), OAuthTokenError.class);
                                     // Only an "invalid_grant" error maps to BAD_CREDENTIALS. Every
                                     // other error code becomes UNKNOWN_OR_SERVER.
-                                    if (oAuthTokenError.error != null && oAuthTokenError.error.equals("invalid_grant")) {
+                                    if (oAuthTokenError.error != null && oAuthTokenError.error.equals(OAuthTokenError.ERRORS.INVALID_GRANT)) {
                                         loginResultHandler.loginUnsuccessful(LoginError.BAD_CREDENTIALS);
                                         stateMachine.fire(AuthTriggers.LOGIN_ERROR);
                                     } else {
@@ -456,10 +451,8 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
             }
         }
         gsonInstance = builder.gsonInstance;
-        JsonFactory jsonFactory;
-        jsonFactory = builder.jsonFactory;
-        HttpTransport httpTransport;
-        httpTransport = builder.httpTransport;
+        JsonFactory jsonFactory = builder.jsonFactory;
+        HttpTransport httpTransport = builder.httpTransport;
         dataStoreFactory = builder.dataStoreFactory;
         credentialStoreKey = builder.credentialStoreKey;
 
@@ -543,21 +536,17 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
         // send them as client_id and client_secret form fields. Either object acts both as the
         // REST client's initializer and as the token request interceptor.
         if (builder.useBasicAuth) {
-            BasicAuthentication basicAuthentication;
-            basicAuthentication = new BasicAuthentication(builder.apiKey, builder.apiSecret);
+            BasicAuthentication basicAuthentication = new BasicAuthentication(builder.apiKey, builder.apiSecret);
             httpRequestInitializer = basicAuthentication;
             httpExecuteInterceptor = basicAuthentication;
         } else {
-            ClientParametersAuthentication clientParametersAuthentication;
-            clientParametersAuthentication = new ClientParametersAuthentication(builder.apiKey, builder.apiSecret);
+            ClientParametersAuthentication clientParametersAuthentication = new ClientParametersAuthentication(builder.apiKey, builder.apiSecret);
             httpRequestInitializer = clientParametersAuthentication;
             httpExecuteInterceptor = clientParametersAuthentication;
         }
-        GoogleHttpClient oauthHttpClient;
-        oauthHttpClient = new GoogleHttpClient(httpRequestInitializer, httpTransport);
+        GoogleHttpClient oauthHttpClient = new GoogleHttpClient(httpRequestInitializer, httpTransport);
 
-        final RestAdapter adapter;
-        adapter = new RestAdapter.Builder().setEndpoint(serverUri.toString())
+        final RestAdapter adapter = new RestAdapter.Builder().setEndpoint(serverUri.toString())
                 .setClient(oauthHttpClient)
                 .setConverter(new GsonConverterUrlEncodedRequest(gsonInstance))
                 .setErrorHandler(new ErrorHandler() {
@@ -570,10 +559,9 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
         oauth2Service = adapter.create(Oauth2Service.class);
         oauth2TestService = adapter.create(Oauth2Service_private.class);
 
-        RestAdapter authenticatedRestAdapter;
         // This object acts as the client provider, so user info requests go through httpClient and
         // carry whatever credential is currently installed.
-        authenticatedRestAdapter = new RestAdapter.Builder().setEndpoint(serverUri.toString())
+        RestAdapter authenticatedRestAdapter = new RestAdapter.Builder().setEndpoint(serverUri.toString())
                 .setClient(this)
                 .setConverter(new GsonConverter(gsonInstance))
                 .build();
@@ -637,8 +625,6 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
         Throwable cause = e.getCause();
         if (cause == null || !(cause instanceof RetrofitError)) {
             cause = null;
-        } else {
-            cause = (RetrofitError) cause;
         }
         return (RetrofitError) cause;
     }
@@ -657,8 +643,7 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
             try {
                 parsedDefaultResponse = (DefaultResponse) re.getBodyAs(
                         DefaultResponse.class);
-            } catch (RuntimeException e1) {
-                RuntimeException runtimeError = e1;
+            } catch (RuntimeException runtimeError) {
                 // check for character encoding problems
                 Throwable runtimeErrorCause = runtimeError.getCause();
                 if (runtimeErrorCause == null || !(runtimeErrorCause instanceof ConversionException)) {
@@ -888,8 +873,8 @@ public class Authenticator implements Client.Provider, CredentialRefreshListener
             this.apiSecret = apiSecret;
             this.scopes = scopes;
             this.dataStoreFactory = dataStoreFactory;
-            this.authPath = "/auth";
-            this.tokenRelativePath = "/token";
+            this.authPath = Oauth2Service.AUTH_PATH;
+            this.tokenRelativePath = Oauth2Service.TOKEN_RELATIVE_PATH;
             this.useBasicAuth = true;
         }
 

@@ -67,9 +67,7 @@ class GoogleHttpClient implements Client {
 
         HttpResponse httpResponse = httpRequest.execute();
 
-        Response response = readResponse(httpResponse);
-
-        return response;
+        return readResponse(httpResponse);
     }
 
     HttpRequest prepareRequest(Request request) throws IOException {
@@ -128,10 +126,8 @@ class GoogleHttpClient implements Client {
 
         TypedInput typedInput = new TypedInputStream(mimeType, contentLength, inputStream);
 
-        Response response = new Response(httpResponse.getRequest().getUrl().build(), statusCode,
+        return new Response(httpResponse.getRequest().getUrl().build(), statusCode,
                 statusMessage, headerList, typedInput);
-
-        return response;
     }
 
     // Wraps the already opened response stream; in() hands back the same stream every time.

@@ -21,19 +21,19 @@ public class ASFixedAspectRatioFrameLayout extends FrameLayout {
 
     public ASFixedAspectRatioFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Init(context, attrs);
+        init(context, attrs);
     }
 
     public ASFixedAspectRatioFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        Init(context, attrs);
+        init(context, attrs);
     }
 
     /**
      * Both ratio values must be non-zero, because onMeasure divides by each of them. The
      * TypedArray is recycled once both values are read.
      */
-    private void Init(Context context, AttributeSet attrs) {
+    private void init(Context context, AttributeSet attrs) {
         TypedArray a  = context.obtainStyledAttributes(attrs, R.styleable.ASFixedAspectRatioFrameLayout);
 
         mAspectRatioWidth = a.getInt(R.styleable.ASFixedAspectRatioFrameLayout_as_aspect_ratio_width, 1);
@@ -50,10 +50,9 @@ public class ASFixedAspectRatioFrameLayout extends FrameLayout {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        // 1 << 30 equals MeasureSpec.EXACTLY, and mode 0 is UNSPECIFIED. Both results default to
-        // EXACTLY.
-        int widthResultMode = 1 << 30;
-        int heightResultMode = 1 << 30;
+        // Both results default to EXACTLY.
+        int widthResultMode = MeasureSpec.EXACTLY;
+        int heightResultMode = MeasureSpec.EXACTLY;
 
         int computedWidth = originalWidth;
         int computedHeight = originalHeight;
@@ -67,15 +66,15 @@ public class ASFixedAspectRatioFrameLayout extends FrameLayout {
         int tempNewComputedHeight = originalHeight;
 
         // When only height is constrained, width is derived from height and takes height's mode.
-        if (widthMode == 0 && heightMode !=  0) {
+        if (widthMode == MeasureSpec.UNSPECIFIED && heightMode != MeasureSpec.UNSPECIFIED) {
             computedWidth = tempNewComputedWidth;
             computedHeight = tempNewComputedHeight;
             widthResultMode = heightMode;
-            heightResultMode = 1 << 30;
-        } else if (widthMode != 0 && heightMode == 0) {
+            heightResultMode = MeasureSpec.EXACTLY;
+        } else if (widthMode != MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED) {
             computedWidth = tempComputedWidth;
             computedHeight = tempComputedHeight;
-            widthResultMode = 1 << 30;
+            widthResultMode = MeasureSpec.EXACTLY;
             heightResultMode = widthMode;
         } else if ((widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) ||
                 (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY)) {
@@ -92,7 +91,7 @@ public class ASFixedAspectRatioFrameLayout extends FrameLayout {
             widthResultMode = widthMode;
             heightResultMode = heightMode;
 
-        } else if (widthMode == 0 && heightMode == 0) {
+        } else if (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED) {
             // When neither side is constrained, the larger of the two candidate sizes is kept.
             if (tempComputedHeight > originalHeight) {
                 computedWidth = tempComputedWidth;
@@ -102,15 +101,15 @@ public class ASFixedAspectRatioFrameLayout extends FrameLayout {
                 computedWidth = tempNewComputedWidth;
                 computedHeight = tempNewComputedHeight;
             }
-            widthResultMode = 0;
-            heightResultMode = 0;
+            widthResultMode = MeasureSpec.UNSPECIFIED;
+            heightResultMode = MeasureSpec.UNSPECIFIED;
         } else if (widthMode == MeasureSpec.EXACTLY) {
 
             computedWidth  = originalWidth;
             computedHeight = originalWidth * mAspectRatioHeight / mAspectRatioWidth;
 
-            widthResultMode = 1 << 30;
-            heightResultMode = 1 << 30;
+            widthResultMode = MeasureSpec.EXACTLY;
+            heightResultMode = MeasureSpec.EXACTLY;
 
             // When width is exact and height is AT_MOST, height is derived from width and then
             // capped to the limit. This can break the ratio.
@@ -122,8 +121,8 @@ public class ASFixedAspectRatioFrameLayout extends FrameLayout {
             computedWidth  = originalHeight * mAspectRatioWidth / mAspectRatioHeight;
             computedHeight = originalHeight;
 
-            widthResultMode = 1 << 30;
-            heightResultMode = 1 << 30;
+            widthResultMode = MeasureSpec.EXACTLY;
+            heightResultMode = MeasureSpec.EXACTLY;
 
             if (computedWidth > originalWidth) {
                 computedWidth = originalWidth;
