@@ -222,7 +222,7 @@ public class CombinedForecast implements Serializable {
         int forecastDay  = forecastDate.get(Calendar.DAY_OF_MONTH);     // get day of month
         if (matchingYear==forecastYear && matchingMonth==forecastMonth && matchingDay==forecastDay) {
           // if a match exists:
-          return (Forecast) forecasts.get(timestamp);
+          return forecasts.get(timestamp);
         }
       }
 

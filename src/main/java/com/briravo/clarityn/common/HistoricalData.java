@@ -129,8 +129,7 @@ public class HistoricalData implements Serializable, ObservablePrivateSubject<Hi
 	}
 	/** Adds supplied symptom to this, replacing any equal one; returns true if the symptoms changed */
 	public boolean addSingleSymptom(Symptom symptom) {
-		TreeSet<Symptom> new_symptoms;
-		new_symptoms = (TreeSet<Symptom>) mSymptoms.clone();
+		TreeSet<Symptom> new_symptoms = (TreeSet<Symptom>) mSymptoms.clone();
 		new_symptoms.remove(symptom);
 		new_symptoms.add(symptom);
 		return replaceSymptoms(new_symptoms);

@@ -167,7 +167,7 @@ public class WebService
 		return Uri.parse(SECURE_PRODUCTION_SERVER).buildUpon().appendPath(IMAGES_PATH).appendPath(imageID).build();
 	}
 
-	public static String stringFromInputString (@NonNull InputStream inputStream) throws UnsupportedEncodingException, IOException
+	public static String stringFromInputStream (@NonNull InputStream inputStream) throws UnsupportedEncodingException, IOException
 	{
 		StringBuilder stringBuilder = new StringBuilder();
 
@@ -198,13 +198,13 @@ public class WebService
 	static JSONObject jsonObjectFromInputStream (@NonNull InputStream inputStream)
 			throws UnsupportedEncodingException, JSONException, IOException
 	{
-		return new JSONObject(stringFromInputString(inputStream));
+		return new JSONObject(stringFromInputStream(inputStream));
 	}
 
 	static JSONArray jsonArrayFromInputStream (@NonNull InputStream inputStream)
 			throws UnsupportedEncodingException, JSONException, IOException
 	{
-		return new JSONArray(stringFromInputString(inputStream));
+		return new JSONArray(stringFromInputStream(inputStream));
 	}
 
 	public static String jsonNameValuePair (String name, String value)
@@ -240,7 +240,7 @@ public class WebService
 				if (response.getEntity() != null) {
 					InputStream inputStream = response.getEntity().getContent();
 
-					String message = stringFromInputString(inputStream);
+					String message = stringFromInputStream(inputStream);
 
 					int status = response.getStatusLine().getStatusCode();
 					if (status == 200) {
@@ -329,7 +329,7 @@ public class WebService
 				if (response.getEntity() != null) {
 					InputStream inputStream = response.getEntity().getContent();
 
-					String message = stringFromInputString(inputStream);
+					String message = stringFromInputStream(inputStream);
 
 					int status = response.getStatusLine().getStatusCode();
 					if (status == 200) {
@@ -424,8 +424,7 @@ public class WebService
 			Season season = Season.getInstance(context);
 
 			long startTimestamp = (long) season.getStartTimestamp();
-			String startDate;
-			startDate = String.valueOf(startTimestamp);
+			String startDate = String.valueOf(startTimestamp);
 
 			String url = serverBaseUrl
 					+ "history?id=" + URLEncoder.encode(userid, "UTF-8")
@@ -506,8 +505,8 @@ public class WebService
     public void getTips(final Callback<List<TipsGETresponse_schema>> cb) throws ConstraintViolationException {
         claritynService.getTips(new Callback<List<TipsGETresponse_schema>>() {
             @Override
-            public void success(List<TipsGETresponse_schema> tipsGETresponse_schema, Response response) {
-                cb.success(tipsGETresponse_schema, response);
+            public void success(List<TipsGETresponse_schema> tips, Response response) {
+                cb.success(tips, response);
             }
 
             @Override
@@ -525,8 +524,8 @@ public class WebService
     public void getShares(final Callback<List<String>> cb) throws ConstraintViolationException {
         claritynService.getShares(new Callback<List<String>>() {
             @Override
-            public void success(List<String> sharesGETresponse_schema, Response response) {
-                cb.success(sharesGETresponse_schema, response);
+            public void success(List<String> shares, Response response) {
+                cb.success(shares, response);
             }
 
             @Override

@@ -83,7 +83,7 @@ public abstract class BaseWebViewFragment extends Fragment {
             connection.setReadTimeout(30000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-                return WebService.stringFromInputString(connection.getInputStream());
+                return WebService.stringFromInputStream(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }

@@ -6,7 +6,6 @@ import android.location.Location;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Polygon;
 import com.briravo.clarityn.R;
 import com.briravo.clarityn.utils.PreferenceUtils;
 import com.briravo.clarityn.utils.StorageUtils;
@@ -90,7 +89,6 @@ public class PollenRegions {
             PolygonSet paths = new PolygonSet();
             JSONArray polys = mAllRegions.getJSONArray(key);
             int count = polys.length();
-            Polygon[] polygons = new Polygon[count];
             for (int j=0; j<count; ++j) {
                 JSONArray latlngs = polys.getJSONArray(j);
                 // A trailing unpaired value is ignored; e.g. 7 numbers give 3 points.
@@ -186,7 +184,7 @@ public class PollenRegions {
      *                      are updated.
      * @return Whether saving succeeded.
      */
-    private boolean saveFavouritesToSeverAndLocally(TreeSet<PollenLocation> newFavourites) {
+    private boolean saveFavouritesToServerAndLocally(TreeSet<PollenLocation> newFavourites) {
         // saveFavouritesToServer replaces mFavourites, and saveFavouritesToPrefs writes
         // mFavourites, so the server step must come first for the new set to be stored.
         if ( ! saveFavouritesToServer(newFavourites))
@@ -204,7 +202,7 @@ public class PollenRegions {
         // rule.
         TreeSet<PollenLocation> tmpFavourites = new TreeSet<>(mFavourites);
         tmpFavourites.add(new PollenLocation(displayName, region));
-        return saveFavouritesToSeverAndLocally(tmpFavourites);
+        return saveFavouritesToServerAndLocally(tmpFavourites);
     }
 
     /**
@@ -216,7 +214,7 @@ public class PollenRegions {
         // Matching uses the comparator, so any AbstractPollenLocation with the same display and
         // region names removes the entry.
         tmpFavourites.remove(location);
-        return saveFavouritesToSeverAndLocally(tmpFavourites);
+        return saveFavouritesToServerAndLocally(tmpFavourites);
     }
 
     /**
@@ -226,7 +224,7 @@ public class PollenRegions {
     public boolean removeFavouriteLocations(Collection<AbstractPollenLocation> locations) {
         TreeSet<PollenLocation> tmpFavourites = new TreeSet<>(mFavourites);
         tmpFavourites.removeAll(locations);
-        return saveFavouritesToSeverAndLocally(tmpFavourites);
+        return saveFavouritesToServerAndLocally(tmpFavourites);
     }
 
     private static Set<String> loadAndClearOldFavourites(Context context) {

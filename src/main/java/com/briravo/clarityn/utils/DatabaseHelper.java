@@ -42,7 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void createDataBase() throws IOException {
         if (mContext.getDatabasePath(DB_NAME).exists()) return;
-        mStoresJson = WebService.stringFromInputString(mContext.getAssets().open(STORES_ASSET));
+        mStoresJson = WebService.stringFromInputStream(mContext.getAssets().open(STORES_ASSET));
         // Creating the database runs onCreate, which fills it.
         getWritableDatabase().close();
     }
