@@ -303,13 +303,13 @@ public class AuthenticatedWebservice implements
 
   public void loginWithThirdParty(String thirdPartyService, String authToken){
     if(attachUserRequestFuture == null){
-      authenticator.loginThirdParty(this, thirdPartyService, authToken, "pollen-android");
+      authenticator.loginThirdParty(this, thirdPartyService, authToken, WebService.REQUEST_APP_NAME);
     }
   }
 
   public void loginWithThirdParty(String thirdPartyService, String oauthToken, String oauthTokenSecret){
     if(attachUserRequestFuture == null){
-      authenticator.loginThirdParty(this, thirdPartyService, oauthToken, oauthTokenSecret, "pollen-android");
+      authenticator.loginThirdParty(this, thirdPartyService, oauthToken, oauthTokenSecret, WebService.REQUEST_APP_NAME);
     }
   }
 
@@ -384,7 +384,7 @@ public class AuthenticatedWebservice implements
       @Override
       public Object call() throws Exception {
         AttachPOSTrequest_schema attachRequest = new AttachPOSTrequest_schema();
-        attachRequest.setAppName("pollen-android");
+        attachRequest.setAppName(WebService.REQUEST_APP_NAME);
         attachRequest.setDeviceId(UserInterfaceUtils.getUserId(ctx));
         return claritynService.attachUser(attachRequest);
       }

@@ -89,12 +89,10 @@ public class HistoricalData implements Serializable, ObservablePrivateSubject<Hi
 	 * @throws ParseException JSON unparseable
 	 */
 	public void parseJSON(JSONObject o) throws JSONException, ParseException {
-		TreeSet<Condition> new_conditions;
-		TreeSet<Symptom> new_symptoms;
 		// Parsing works on copies, and the live sets are only swapped in after the loop, so a
 		// parse exception leaves them unchanged.
-		new_conditions = (TreeSet<Condition>) mConditions.clone();
-		new_symptoms = (TreeSet<Symptom>) mSymptoms.clone();
+		TreeSet<Condition> new_conditions = (TreeSet<Condition>) mConditions.clone();
+		TreeSet<Symptom> new_symptoms = (TreeSet<Symptom>) mSymptoms.clone();
 
 		JSONArray timestamps = o.names();
 		JSONArray values = o.toJSONArray(timestamps);

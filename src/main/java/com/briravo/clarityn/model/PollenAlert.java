@@ -36,11 +36,11 @@ public class PollenAlert {
     public PollenAlert() {
         // Default rand time.
         final Random random = new Random();
-        // brand is 0..11, giving 6:00, 6:15 ... 8:45 in 15-minute steps. E.g. brand 7 gives hour 6
-        // + 7/4 = 7 and minute (7%4)*15 = 45, so 7:45.
-        int brand = random.nextInt(12);
+        // quarterHourSlot is 0..11, giving 6:00, 6:15 ... 8:45 in 15-minute steps. E.g. slot 7
+        // gives hour 6 + 7/4 = 7 and minute (7%4)*15 = 45, so 7:45.
+        int quarterHourSlot = random.nextInt(12);
         // 6am to 8:45am
-        setTime( 6 + (brand/4), (brand%4)*15);
+        setTime( 6 + (quarterHourSlot/4), (quarterHourSlot%4)*15);
         // disabled by default.
         enabled = false;
         // all pollen types.

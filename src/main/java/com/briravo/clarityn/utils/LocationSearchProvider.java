@@ -11,6 +11,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.briravo.clarityn.rest.googleplaces.GooglePlacesSingleton;
+import com.briravo.clarityn.rest.googleplaces.api.GooglePlacesAPIService;
 import com.briravo.clarityn.rest.googleplaces.model.GooglePlaceAutocomplete;
 import com.briravo.clarityn.rest.googleplaces.model.Prediction;
 
@@ -104,8 +105,8 @@ public class LocationSearchProvider extends ContentProvider {
         try {
             // This blocking network call runs on whatever thread query was called on.
             placeAutocompleteResults = placesSingleton.placesApiService.placeAutocomplete(input,
-                    "country:uk",
-                    "(cities)",
+                    GooglePlacesAPIService.AUTOCOMPLETE_LOCATION_FILTER_UK,
+                    GooglePlacesAPIService.AUTOCOMPLETE_SEARCH_TYPES_REGIONS,
                     GooglePlacesSingleton.API_KEY);
         } catch (RetrofitError retrofitError) {
             // Network or HTTP failures give no suggestions instead of an exception.
