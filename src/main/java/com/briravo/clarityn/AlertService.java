@@ -165,7 +165,7 @@ public class AlertService extends Service {
                     .setContentTitle(title)
                     .setContentText(message)
                     .setContentIntent(PendingIntent.getActivity(this, 0,
-                            new Intent(this, MainWindow.class).putExtra("MainWindow.LAUNCH_SOURCE_KEYs", LAUNCH_SOURCE_IDENTIFIER), 0))
+                            new Intent(this, MainWindow.class).putExtra(MainWindow.LAUNCH_SOURCE_KEY, LAUNCH_SOURCE_IDENTIFIER), 0))
                     .setAutoCancel(true)
                     .build();
             NotificationManager notificationManager =

@@ -200,8 +200,8 @@ public class MainWindow extends ClaritynActivity
             // The background cross-fades only when entering or leaving Local, which is position 1.
             // Going from Local (1) to National (2) starts the transition; going from any row past
             // 1 back to Local reverses it. If mSelectedListItem is -1, nothing starts.
-            if ( section == Section.Local && mSelectedListItem > 1 ) drawable.reverseTransition(300);
-            else if ( section != Section.Local && mSelectedListItem == 1 ) drawable.startTransition(300);
+            if ( section == Section.Local && mSelectedListItem > Section.Local.ordinal() ) drawable.reverseTransition(300);
+            else if ( section != Section.Local && mSelectedListItem == Section.Local.ordinal() ) drawable.startTransition(300);
 
             if (fragment == null) {
                 try { fragment = fragment_class.newInstance(); }
@@ -250,7 +250,7 @@ public class MainWindow extends ClaritynActivity
     public void setTitle(CharSequence title) {
         // Section titles are plain strings, so this one title is matched by text and replaced with
         // its string resource.
-        if ( title.equals("Pollen Notifications") ) title = getResources().getString(R.string.pollen_notification_title);
+        if ( title.equals(Section.PollenNotifications.localized_string) ) title = getResources().getString(R.string.pollen_notification_title);
         mTitle = title;
         super.setActionBarTitle(title);
     }
@@ -362,7 +362,6 @@ public class MainWindow extends ClaritynActivity
     }
 
     private void reloadForecasts(boolean doActionOnCompletion) {
-        final CombinedForecast was = ForecastSingleton.latestForecast;
         final boolean actionOnCompletion = doActionOnCompletion;
 
         ForecastSingleton.loadDataAsync(this, this, new Runnable() {
@@ -467,7 +466,7 @@ public class MainWindow extends ClaritynActivity
         setTitle(savedInstanceState.getCharSequence("titlekey"));
         // The background starts in the Local state; a restored section past Local takes the other.
         mSelectedListItem = savedInstanceState.getInt("selectedkey", -1);
-        if ( mSelectedListItem > 1 ) ((TransitionDrawable)mDrawerLayout.getBackground()).startTransition(0);
+        if ( mSelectedListItem > Section.Local.ordinal() ) ((TransitionDrawable)mDrawerLayout.getBackground()).startTransition(0);
         if ( mDrawerLayout.isDrawerOpen(mDrawer) ) setActionBarTitle(mDrawerTitle);
     }
 
@@ -643,7 +642,7 @@ public class MainWindow extends ClaritynActivity
                     .setMessage(forecast.getNotifications().get(shownMessageTitle))
                     .setPositiveButton(R.string.ok, null);
 
-            AlertDialog alertDialog = (AlertDialog) builder.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }

@@ -63,8 +63,7 @@ public class ClaritynActivity extends ActionBarActivity implements
 		spec.setContent(new TabHost.TabContentFactory() {
 			public View createTabContent(String tag) {
 				// Tab content is an empty placeholder; the tabs act only as indicators.
-				View in = new View(ClaritynActivity.this.getApplicationContext());
-				return in;
+				return new View(ClaritynActivity.this.getApplicationContext());
 			}
 		});
 		mTabHost.addTab(spec);

@@ -62,10 +62,8 @@ public class ResultsFragment extends Fragment implements Observer {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.results, container, false);
+		final View view = inflater.inflate(R.layout.results, container, false);
 		if (view == null) return null;
-
-		final View view1 = view;
 
 		ViewTreeObserver vto = view.getViewTreeObserver();
 		if (vto != null) {
@@ -78,9 +76,9 @@ public class ResultsFragment extends Fragment implements Observer {
 				@Override
 				public void onGlobalLayout() {
 
-					ASGraphHorizontalScrollView scrollView = (ASGraphHorizontalScrollView)view1.findViewById(R.id.scrollViewMyResults);
+					ASGraphHorizontalScrollView scrollView = (ASGraphHorizontalScrollView)view.findViewById(R.id.scrollViewMyResults);
 
-					ViewTreeObserver otvo = view1.getViewTreeObserver();
+					ViewTreeObserver otvo = view.getViewTreeObserver();
 					otvo.removeGlobalOnLayoutListener(this);   
 
 					//kDataPointsPerScreen data points fit into the visible width
@@ -95,23 +93,23 @@ public class ResultsFragment extends Fragment implements Observer {
 					_drawWidth = (season.getDaysInSeason() ) * (int)_pixelsPerX;
 
 
-					_conditionsGraphView = (ASGraphView)view1.findViewById(R.id.conditionsGraph);
+					_conditionsGraphView = (ASGraphView)view.findViewById(R.id.conditionsGraph);
 					ViewGroup.LayoutParams params = _conditionsGraphView.getLayoutParams();
 					params.width = (int)_drawWidth;
 
 					_conditionsGraphView.setLayoutParams(params);
 
-					_symptomsGraphView = (ASGraphView)view1.findViewById(R.id.symptomsGraph);
+					_symptomsGraphView = (ASGraphView)view.findViewById(R.id.symptomsGraph);
 					params = _symptomsGraphView.getLayoutParams();
 					params.width = (int)_drawWidth;
 
 					_symptomsGraphView.setLayoutParams(params);
 
 					//label height is half the height of the spacer view
-					View spacer = view1.findViewById(R.id.viewMyResultsLabelSpacer);
+					View spacer = view.findViewById(R.id.viewMyResultsLabelSpacer);
 					_labelHeight = spacer.getHeight() / 2.0F;
 
-					_noDataText = (TextView)view1.findViewById(R.id.myResultsNoDataText);
+					_noDataText = (TextView)view.findViewById(R.id.myResultsNoDataText);
 
 					createGraphs(_drawWidth);
 
@@ -121,7 +119,7 @@ public class ResultsFragment extends Fragment implements Observer {
 					scrollView.setAxesToUpdate(axes, _drawWidth);
 
 					//Ready to plot observations
-					plot(view1.getContext());
+					plot(view.getContext());
 
 					float contentWidth = scrollView.getWidth();
 					//scroll so today is in view, constrain to limits

@@ -39,8 +39,6 @@ public class ExpandableListItem extends LinearLayout implements Expandable {
         if (expanded != mExpanded) {
             mExpanded = expanded;
 
-            TextView titleTextView = (TextView ) this.findViewById(R.id.title);
-
             if( expandable instanceof Expandable)
                 ((Expandable)expandable).setExpanded(expanded);
 

@@ -59,7 +59,7 @@ public class HomeScreenWidgetProvider extends AppWidgetProvider {
 
             int[] ids = intent.getExtras().getIntArray(WIDGET_IDS_KEY);
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-            this._onUpdate(context, mgr, ids);
+            this.updateFromLatestForecast(context, mgr, ids);
         }
         else{
             super.onReceive(context, intent);
@@ -71,7 +71,7 @@ public class HomeScreenWidgetProvider extends AppWidgetProvider {
 
         // Tapping the widget opens MainWindow, tagged with the launch source.
         Intent launchAppIntent = new Intent(context, MainWindow.class)
-                .putExtra("MainWindow.LAUNCH_SOURCE_KEYs", LAUNCH_SOURCE_IDENTIFIER);
+                .putExtra(MainWindow.LAUNCH_SOURCE_KEY, LAUNCH_SOURCE_IDENTIFIER);
 
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchAppIntent, 0);
@@ -90,7 +90,7 @@ public class HomeScreenWidgetProvider extends AppWidgetProvider {
      * Draws level and type for each id from ForecastSingleton.latestForecast without fetching
      * anything. It shows "??" in grey when the region, forecast or level is unknown.
      */
-    public void _onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+    public void updateFromLatestForecast(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         final int N = appWidgetIds.length;
 
@@ -99,9 +99,8 @@ public class HomeScreenWidgetProvider extends AppWidgetProvider {
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.homescreen_widget);
 
-            Location location;
             LocationManager locationManager = LocationManager.getInstance(context);
-            location = locationManager.getLastLocationOrNull();
+            Location location = locationManager.getLastLocationOrNull();
 
             PollenRegions pollenRegions = PollenRegions.getInstance(context);
 
@@ -139,15 +138,15 @@ public class HomeScreenWidgetProvider extends AppWidgetProvider {
                     pollenLevel = todaysForecast.getPollenLevel();
                     pollenType = todaysForecast.getPollenType();
 
-                    PollenLevel pollenLevel1 = PollenLevel.fromStringOrNone(pollenLevel);
+                    PollenLevel level = PollenLevel.fromStringOrNone(pollenLevel);
 
                     // An unrecognised level string gives null here. The level then shows "??",
                     // while the pollen type read from the forecast is still shown.
-                    if (pollenLevel1 != null) {
+                    if (level != null) {
                         sadFace = false;
                         // Levels 0 and 1 both show green. A value outside 0 to 4 keeps the grey
                         // set above but still shows the localized level.
-                        switch (pollenLevel1.level_as_int) {
+                        switch (level.level_as_int) {
                             case 0:
                                 color = R.color.CGreen;
                                 break;
@@ -166,7 +165,7 @@ public class HomeScreenWidgetProvider extends AppWidgetProvider {
                             default:
                                 break;
                         }
-                        pollenLevel = pollenLevel1.localizedString();
+                        pollenLevel = level.localizedString();
                     } else {
                         pollenLevel = "??";
                     }
