@@ -61,6 +61,7 @@ import com.briravo.clarityn.utils.PreferenceUtils;
 import com.briravo.clarityn.utils.StorageUtils;
 import com.briravo.clarityn.utils.UserInterfaceUtils;
 import com.briravo.clarityn.widgets.AccountViewInteractionListener;
+import com.briravo.clarityn.widgets.HomeScreenWidgetProvider;
 import com.briravo.clarityn.widgets.SmallAccountView;
 import com.twitter.sdk.android.core.LoginFormDialogFragment;
 
@@ -555,10 +556,10 @@ public class MainWindow extends ClaritynActivity
             if ( "GCM".equals(intent.getStringExtra(MainWindow.LAUNCH_SOURCE_KEY)) ) {
                 performAction(ActionOnResume.SurveyTab);
             }
-            else if ( "Notification".equals(intent.getStringExtra(MainWindow.LAUNCH_SOURCE_KEY)) ) {
+            else if ( AlertService.LAUNCH_SOURCE_IDENTIFIER.equals(intent.getStringExtra(MainWindow.LAUNCH_SOURCE_KEY)) ) {
                 launchSourceName = "notification";
             }
-            else if ( "Widget".equals(intent.getStringExtra(MainWindow.LAUNCH_SOURCE_KEY)) ) {
+            else if ( HomeScreenWidgetProvider.LAUNCH_SOURCE_IDENTIFIER.equals(intent.getStringExtra(MainWindow.LAUNCH_SOURCE_KEY)) ) {
                 launchSourceName = "widget";
             }
 

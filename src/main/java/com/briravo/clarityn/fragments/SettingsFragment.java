@@ -115,7 +115,7 @@ public class SettingsFragment extends Fragment
 	            int hour = mTimePicker.getCurrentHour();
 	           	// The value passed in should be an index 0..3. Anything from 15 up is treated as a
 	           	// real minute and falls back to index 0.
-	           	if( minute>=15 )
+	           	if( minute>=INTERVAL )
 	            	minute = 0;
 				// Before Honeycomb the internal NumberPicker has no setMinValue/setMaxValue, so
 				// its hidden setRange is called by reflection instead. The current value is then
@@ -341,13 +341,13 @@ public class SettingsFragment extends Fragment
 					case 1:
                     {
                        	Intent intent = new Intent(SettingsFragment.this.getActivity(), SelectRegionActivity.class);
-                   		intent.putExtra("selection_mode", "setting");
+                   		intent.putExtra(SelectRegionActivity.SELECTION_MODE, SelectRegionActivity.SELECTION_MODE_SETTING);
                        	startActivityForResult(intent, GET_LOCATION_REQUEST_CODE);
 						break;
                     }
 					case 2:
 						// The dialog takes a minute index, so a stored 45 is passed as 3.
-						TimePickerDialog tpd = new LimitedTimePicker(context, fragment, alert.getHour(), alert.getMinute()/15, true);
+						TimePickerDialog tpd = new LimitedTimePicker(context, fragment, alert.getHour(), alert.getMinute()/LimitedTimePicker.INTERVAL, true);
 						tpd.setTitle("Alert time");
 						tpd.show();
 						break;
@@ -371,8 +371,8 @@ public class SettingsFragment extends Fragment
 			if( resultCode==Activity.RESULT_OK )
 			{
 				// Notify location
-				alert.displayName = data.getStringExtra("com.briravo.clarityn.activities.SelectRegionActivity.LOCATION_NAME");
-				alert.region = data.getStringExtra("com.briravo.clarityn.activities.SelectRegionActivity.REGION_CODE");
+				alert.displayName = data.getStringExtra(SelectRegionActivity.EXTRA_LOCATION_NAME);
+				alert.region = data.getStringExtra(SelectRegionActivity.EXTRA_REGION_CODE);
 				saveAlert();
                 mAdapter.notifyDataSetChanged();
 			}
@@ -446,8 +446,8 @@ public class SettingsFragment extends Fragment
 	@Override
 	public void onTimeSet(TimePicker timePicker, int hr, int min) {
 		// Turns the spinner index back into minutes, e.g. 2 -> 30 and 3 -> 45. Index 0 stays 0.
-		if( mMinuteIsIndex && min<15 )
-			min *= 15;
+		if( mMinuteIsIndex && min<LimitedTimePicker.INTERVAL )
+			min *= LimitedTimePicker.INTERVAL;
 		alert.setTime(hr,min);
 		saveAlert();
         mAdapter.notifyDataSetChanged();		

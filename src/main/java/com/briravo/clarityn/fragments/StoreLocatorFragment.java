@@ -83,7 +83,7 @@ public class StoreLocatorFragment extends SupportMapFragment {
                             }
                             if(s != null) {
                                 Intent intent = new Intent(getActivity(), StoreDetailActivity.class);
-                                intent.putExtra("store_extra", s);
+                                intent.putExtra(StoreDetailActivity.STORE_EXTRA, s);
                                 startActivity(intent);
                             }
                         }
