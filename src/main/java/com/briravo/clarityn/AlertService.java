@@ -202,11 +202,11 @@ public class AlertService extends Service {
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         } else {
-            long millisUntilAlert = alertTime.getTime();
+            long alertTimeMillis = alertTime.getTime();
             // This holds an absolute epoch time and is clamped to at least 5 seconds from now. For
             // example, a fire date already in the past becomes now + 5000 ms.
-            millisUntilAlert = Math.max(millisUntilAlert, System.currentTimeMillis() + 5000L);
-            alarmManager.set(AlarmManager.RTC_WAKEUP, millisUntilAlert, pendingIntent);
+            alertTimeMillis = Math.max(alertTimeMillis, System.currentTimeMillis() + 5000L);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, alertTimeMillis, pendingIntent);
         }
     }
 

@@ -23,7 +23,6 @@ import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -116,8 +115,6 @@ public class ImagesActivity extends ClaritynActivity implements Observer {
 					    .setCategory("UX")
 					    .setAction("Shareable shared")
 					    .setLabel(position+""));
-				HashMap<String, String> gaParameters = new HashMap<String, String>(1);
-				gaParameters.put("Shareable", String.valueOf(position));
 				((ClaritynApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
 					    .setCategory("UX")
 					    .setAction("Shareable Shown")
