@@ -278,11 +278,11 @@ public class SymptomPostDialogFragment extends DialogFragment
                 @Override
                 public void onShow(DialogInterface dialogInterface)
                 {
-                    Button pButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    Button nButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                    pButton.setTextColor(getResources().getColor(R.color.CGreen));
-                    nButton.setTextColor(getResources().getColor(R.color.CGreen));
+                    negativeButton.setTextColor(getResources().getColor(R.color.CGreen));
+                    positiveButton.setTextColor(getResources().getColor(R.color.CGreen));
 
                     // Colour resources are loaded as plain drawables for the button backgrounds.
                     Drawable drawablePositive = getResources().getDrawable(R.color.CBlue);
@@ -292,17 +292,17 @@ public class SymptomPostDialogFragment extends DialogFragment
                     // setBackground exists from API 16, so 14 and 15 take the older call.
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                     {
-                        pButton.setBackground(drawableNegative);
-                        nButton.setBackground(drawablePositive);
+                        negativeButton.setBackground(drawableNegative);
+                        positiveButton.setBackground(drawablePositive);
                     }
                     else
                     {
-                        pButton.setBackgroundDrawable(drawableNegative);
-                        nButton.setBackgroundDrawable(drawablePositive);
+                        negativeButton.setBackgroundDrawable(drawableNegative);
+                        positiveButton.setBackgroundDrawable(drawablePositive);
                     }
 
-                    pButton.invalidate();
-                    nButton.invalidate();
+                    negativeButton.invalidate();
+                    positiveButton.invalidate();
                 }
             });
 
