@@ -34,10 +34,10 @@ public class EditTextPlus extends EditText {
         if (!isInEditMode()) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus, defStyle, 0);
 
-            // Index 0 of the TextViewPlus styleable holds the font asset path
+            // The customFont attribute holds the font asset path
             String customFont = null;
-            if (ta.hasValue(0)) {
-                customFont = ta.getString(0);
+            if (ta.hasValue(R.styleable.TextViewPlus_customFont)) {
+                customFont = ta.getString(R.styleable.TextViewPlus_customFont);
             }
             // The font string has already been copied out, so recycling here is done before it is
             // used.
