@@ -107,7 +107,7 @@ public class DateHelpers {
             // The date is parsed as midnight in the default time zone, and any text after the date
             // is ignored.
             SimpleDateFormat datetimeFormatter = new SimpleDateFormat("yyyy-MM-dd");
-            java.util.Date date = datetimeFormatter.parse(dateString);
+            Date date = datetimeFormatter.parse(dateString);
             timestamp = timestampFromDate(date);
         } catch (ParseException e) {
 
