@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment
 				// Before Honeycomb the internal NumberPicker has no setMinValue/setMaxValue, so
 				// its hidden setRange is called by reflection instead. The current value is then
 				// set again after the range changes.
-				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
             	{
                     mHourSpinner.setMinValue(TIME_MIN_HOUR);
                     mHourSpinner.setMaxValue(TIME_MAX_HOUR);
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment
 
             	int minMinute = 0;
             	int maxMinute = displayArray.length-1;
-				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB )
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
             	{
                     mMinuteSpinner.setMinValue(minMinute);
                     mMinuteSpinner.setMaxValue(maxMinute);
@@ -303,7 +303,7 @@ public class SettingsFragment extends Fragment
                	}
 				// View.setAlpha exists only from Honeycomb. Older versions get the same dimming
 				// from a zero-length animation that holds its alpha.
-				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					if (alert.enabled) {
 						AlphaAnimation alpha = new AlphaAnimation(1, 1);
 						alpha.setDuration(0); 
